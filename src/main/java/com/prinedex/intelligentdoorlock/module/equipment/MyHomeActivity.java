@@ -221,7 +221,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                                             mbleDevice,
                                             GlobalBlueDevice.getSERVICE_UUID(typeS),
                                             GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                                            bytesToHexFun(sb.toString().getBytes()),
+                                            BleDeviceUtils.bytesToHexFun(sb.toString().getBytes()),
                                             new BleWriteCallback() {
 
                                                 @Override
@@ -262,7 +262,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                                     mbleDevice,
                                     GlobalBlueDevice.getSERVICE_UUID(typeS),
                                     GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                                    bytesToHexFun(sb.toString().getBytes()),
+                                    BleDeviceUtils.bytesToHexFun(sb.toString().getBytes()),
                                     new BleWriteCallback() {
 
                                         @Override
@@ -446,7 +446,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onReadSuccess(byte[] data) {
-            Log.e("蓝牙---", "--读特征值数据成功--" + hex2str(data, data.length));
+            Log.e("蓝牙---", "--读特征值数据成功--" + BleDeviceUtils.hex2str(data, data.length));
             StringBuilder sb = new StringBuilder();
             char[] c = new char[data.length];
             for (int i = 0; i < data.length; i++) {
@@ -479,8 +479,8 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
 
         @Override
         public void onCharacteristicChanged(byte[] data) {
-            Log.e("蓝牙---", "--接收数据-MyHomeActivity-参数码" + hex2str(data, data.length));
-            String ReadText = hex2str(data, data.length);
+            Log.e("蓝牙---", "--接收数据-MyHomeActivity-参数码" + BleDeviceUtils.hex2str(data, data.length));
+            String ReadText = BleDeviceUtils.hex2str(data, data.length);
 
             if (!TextUtils.isEmpty(ReadText)) {
                 String packnumber = ReadText.substring(0, 2);  //包序号 一般00开始
@@ -640,7 +640,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                bytesToHexFun(data),
+                BleDeviceUtils.bytesToHexFun(data),
                 new BleWriteCallback() {
 
                     @Override
@@ -739,7 +739,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                         mbleDevice,
                         GlobalBlueDevice.getSERVICE_UUID(typeS),
                         GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                        bytesToHexFun(data),
+                        BleDeviceUtils.bytesToHexFun(data),
                         new BleWriteCallback() {
 
                             @Override
@@ -799,13 +799,13 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                bytesToHexFun(data),
+                BleDeviceUtils.bytesToHexFun(data),
                 new BleWriteCallback() {
 
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         isSendRecord = true;
-                        Log.e("蓝牙", "开锁记录发送成功" + hex2str(justWrite, justWrite.length));
+                        Log.e("蓝牙", "开锁记录发送成功" + BleDeviceUtils.hex2str(justWrite, justWrite.length));
                     }
 
                     @Override
@@ -899,12 +899,12 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                bytesToHexFun(data),
+                BleDeviceUtils.bytesToHexFun(data),
                 new BleWriteCallback() {
 
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
-                        Log.e("蓝牙", "getBattery 成功==>" + hex2str(justWrite, justWrite.length));
+                        Log.e("蓝牙", "getBattery 成功==>" + BleDeviceUtils.hex2str(justWrite, justWrite.length));
                     }
 
                     @Override
@@ -967,12 +967,12 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                bytesToHexFun(data),
+                BleDeviceUtils.bytesToHexFun(data),
                 new BleWriteCallback() {
 
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
-                        Log.e("蓝牙", "getNBRssi 成功==>" + hex2str(justWrite, justWrite.length));
+                        Log.e("蓝牙", "getNBRssi 成功==>" + BleDeviceUtils.hex2str(justWrite, justWrite.length));
                     }
 
                     @Override
@@ -1083,36 +1083,5 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
             dialog.show();
         }
     }
-
-
-    public static byte[] bytesToHexFun(byte[] bytes) {
-        byte[] buff = new byte[bytes.length / 2];
-        // 非十六进制字符沿用上一个有效值
-        byte val = 0;
-        for (int i = 0; i < bytes.length; i++) {
-            int byteInt = bytes[i];
-            if (byteInt >= 0x30 && byteInt <= 0x39) {
-                byteInt = byteInt - 0x30;
-                val = (byte) (byteInt & 0x0f);
-            } else if (byteInt >= 0x61 && byteInt <= 0x66) {
-                byteInt = byteInt - 0x61 + 10;//a-f
-                val = (byte) (byteInt & 0x0f);
-            } else if (byteInt >= 0x41 && byteInt <= 0x46) {
-                byteInt = byteInt - 0x41 + 10;
-                val = (byte) (byteInt & 0x0f);
-            }
-            buff[i / 2] |= val << (4 * ((i + 1) % 2));
-        }
-        return buff;
-    }
-
-    static String hex2str(byte[] data, int len) {
-        String ret = "";
-        for (byte temp : data) {
-            ret += GlobalTool.Hex2Str(temp, 1);
-        }
-        return ret;
-    }
-
 
 }

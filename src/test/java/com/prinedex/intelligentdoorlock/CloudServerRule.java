@@ -1,0 +1,48 @@
+package com.prinedex.intelligentdoorlock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+
+import java.util.function.BooleanSupplier;
+
+import cloud.DoorLockCloudServer;
+
+/** Starts the cloud-server stand-in on 127.0.0.1 and points the app's HTTP client at it. */
+public class CloudServerRule extends ExternalResource {
+
+    public final DoorLockCloudServer server = new DoorLockCloudServer();
+
+    @Override
+    protected void before() {
+        server.start(0);
+        System.setProperty("doorlock.server", server.url());
+    }
+
+    @Override
+    protected void after() {
+        System.clearProperty("doorlock.server");
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (answers arrive from OkHttp's threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
