@@ -3,8 +3,13 @@ package com.prinedex.intelligentdoorlock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.prinedex.intelligentdoorlock.bean.UserBean;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +30,20 @@ public class CloudServerRule extends ExternalResource {
     protected void after() {
         System.clearProperty("doorlock.server");
         server.stop();
+    }
+
+    /** Signs the demo user in as the login screens do: the server's reply saved as the UserBean. */
+    public UserBean signIn() {
+        UserBean user = com.alibaba.fastjson.JSON.parseObject(server.user("13800000000").toJSONString(), UserBean.class);
+        user.setUserToken(server.login("13800000000", "123456"));
+        UserBean.saveUserBean(user);
+        return user;
+    }
+
+    /** The text of the latest toast (utilcode's ToastUtils draws its own view). */
+    public static String latestToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds (answers arrive from OkHttp's threads). */

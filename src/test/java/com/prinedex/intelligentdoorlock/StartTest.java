@@ -46,9 +46,7 @@ public class StartTest {
 
     @Test
     public void savedUserOpensHomeWithThreeTabs() {
-        UserBean user = new UserBean();
-        user.setUserToken(cloud.server.login("13800000000", "123456"));
-        UserBean.saveUserBean(user);
+        cloud.signIn();
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
