@@ -40,6 +40,20 @@ public class CloudServerRule extends ExternalResource {
         return user;
     }
 
+    /** Posts a form (key, value, key, value, ...) to the stand-in as plain HTTP; returns its JSON answer. */
+    public com.alibaba.fastjson.JSONObject post(String path, String... form) throws java.io.IOException {
+        okhttp3.FormBody.Builder body = new okhttp3.FormBody.Builder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.add(form[i], form[i + 1]);
+        }
+        okhttp3.Request request = new okhttp3.Request.Builder().url(server.url() + path).post(body.build()).build();
+        try (okhttp3.Response response = HTTP.newCall(request).execute()) {
+            return com.alibaba.fastjson.JSON.parseObject(response.body().string());
+        }
+    }
+
+    private static final okhttp3.OkHttpClient HTTP = new okhttp3.OkHttpClient();
+
     /** The text of the latest toast (utilcode's ToastUtils draws its own view). */
     public static String latestToast() {
         Toast toast = ShadowToast.getLatestToast();

@@ -264,7 +264,7 @@ public class OTAUtil {
     void OTA_Erase_Flash() {
             actionType = ACTIONTYPE_CMD_FW_ERASE;
             Log.i("", "OTA_Erase_Flash Start");
-            byte[] tempcmd = new byte[]{};
+            byte[] tempcmd = new byte[]{CMD_FW_ERASE, 0x00};
            sendData(tempcmd);
     }
 

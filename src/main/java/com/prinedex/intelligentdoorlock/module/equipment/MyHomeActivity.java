@@ -215,7 +215,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                                     sb.append(getId(bean.getUserNo()));
                                     String password = secretBean != null ? secretBean.getPassword() : null;
                                     sb.append(password);
-                                    sb.append(GlobalTool.CheckCrc8(id + password, (id + password).length()));
+                                    sb.append(GlobalTool.CheckCrc8(getId(bean.getUserNo()) + password, (getId(bean.getUserNo()) + password).length()));
                                     Log.e("蓝牙---", "B设备开锁指令已生成");
                                     BleManager.getInstance().write(
                                             mbleDevice,

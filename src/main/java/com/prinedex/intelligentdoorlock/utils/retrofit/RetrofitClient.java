@@ -90,9 +90,11 @@ public class RetrofitClient {
         return url.newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build();
     }
 
-    @SuppressWarnings("unchecked")
+    /** A form field without a value (e.g. no picture chosen) is left out of the form. */
     public void postToXinge(String url, Map<String, ?> params, BaseSubscriber subscriber) {
-        api.post(url, (Map<String, Object>) params).enqueue(subscriber);
+        Map<String, Object> fields = new HashMap<>(params);
+        fields.values().removeIf(java.util.Objects::isNull);
+        api.post(url, fields).enqueue(subscriber);
     }
 
     public void JsonToColliery(String url, Map<String, ?> params, BaseSubscriber subscriber) {

@@ -93,6 +93,7 @@ public class FamilyManagementActivity extends BaseActivity {
      * @Description: 获取家庭列表
      */
     private void getfamilylist(final int pageIndex) {
+        this.pageIndex = pageIndex;
         Map<String, Object> map = new HashMap<>();
         map.put("tenant", "1");
         map.put("userToken", token);

@@ -165,6 +165,8 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 intent = new Intent(MyRoomActivity.this, MyHomeActivity.class);
+                intent.putExtra("familyId", familyId);
+                intent.putExtra("type", deviceslist.get(position).getType() + "");
                 intent.putExtra("id", deviceslist.get(position).getId() + "");
                 intent.putExtra("name", deviceslist.get(position).getRoomName() + "");
                 intent.putExtra("equipmentpos", position);

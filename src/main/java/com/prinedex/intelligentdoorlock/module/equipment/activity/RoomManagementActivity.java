@@ -86,6 +86,7 @@ public class RoomManagementActivity extends BaseActivity {
     }
 
     private void getdata(int pageIndex){
+        this.pageIndex = pageIndex;
         Map<String, Object> param = new HashMap<>();
         param.put("tenant", "1");
         param.put("no", pageIndex);
