@@ -69,7 +69,7 @@ public class CloudServerRule extends ExternalResource {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
+                throw new AssertionError("timed out waiting (latest toast: " + latestToast() + ")");
             }
             try {
                 Thread.sleep(20);

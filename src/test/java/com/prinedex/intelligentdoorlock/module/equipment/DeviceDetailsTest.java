@@ -31,10 +31,12 @@ import com.prinedex.intelligentdoorlock.R;
 import com.prinedex.intelligentdoorlock.module.equipment.activity.DeviceDetailsActivity;
 import com.prinedex.intelligentdoorlock.module.equipment.activity.UnlockingRecordActivity;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,12 +52,22 @@ public class DeviceDetailsTest {
 
     private String token;
     private MyHomeActivity home;
+    private ActivityController<MyHomeActivity> lockScreenController;
+
+    /** Leaves the lock screen as a person does, which stops its record polling. */
+    @After
+    public void leaveLockScreen() {
+        if (lockScreenController != null) {
+            lockScreenController.destroy();
+        }
+    }
 
     /** The demo user's B lock: lock screen connected and handshaken, then its details screen opened from there. */
     private DeviceDetailsActivity openDetails() throws Exception {
         token = cloud.signIn().getUserToken();
         BleManager.getInstance().getWritten().clear();
-        home = Robolectric.buildActivity(MyHomeActivity.class, lockScreen(cloud, token, 0)).setup().get();
+        lockScreenController = Robolectric.buildActivity(MyHomeActivity.class, lockScreen(cloud, token, 0)).setup();
+        home = lockScreenController.get();
         handshake();
         waitFor(() -> home.findViewById(R.id.rl_doorlock).isEnabled());
         home.findViewById(R.id.tv_device_details).performClick();

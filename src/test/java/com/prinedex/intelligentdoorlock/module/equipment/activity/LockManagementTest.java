@@ -26,6 +26,7 @@ import com.prinedex.intelligentdoorlock.bean.UserBean;
 import com.prinedex.intelligentdoorlock.module.equipment.MyHomeActivity;
 import com.prinedex.intelligentdoorlock.utils.BleDeviceUtils;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,16 @@ public class LockManagementTest {
 
     @Rule
     public CloudServerRule cloud = new CloudServerRule();
+
+    private ActivityController<MyHomeActivity> lockScreenController;
+
+    /** Leaves the lock screen as a person does, which stops its record polling. */
+    @After
+    public void leaveLockScreen() {
+        if (lockScreenController != null) {
+            lockScreenController.destroy();
+        }
+    }
 
     private final List<byte[]> written = BleManager.getInstance().getWritten();
 
@@ -206,7 +217,7 @@ public class LockManagementTest {
         cloud.signIn();
         BleDeviceUtils.getInstance().setBleDevice(null);
         written.clear();
-        Robolectric.buildActivity(MyHomeActivity.class, new Intent().putExtra("id", id)).setup();
+        lockScreenController = Robolectric.buildActivity(MyHomeActivity.class, new Intent().putExtra("id", id)).setup();
         waitFor(() -> BleDeviceUtils.getInstance().getBleDevice() != null && !written.isEmpty());
         written.clear();
     }
