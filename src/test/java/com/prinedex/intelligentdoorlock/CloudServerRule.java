@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.prinedex.intelligentdoorlock.bean.UserBean;
 
 import org.junit.rules.ExternalResource;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -54,10 +54,17 @@ public class CloudServerRule extends ExternalResource {
 
     private static final okhttp3.OkHttpClient HTTP = new okhttp3.OkHttpClient();
 
-    /** The text of the latest toast (utilcode's ToastUtils draws its own view). */
-    public static String latestToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
+    /**
+     * Whether a toast with that text was shown during this test (utilcode's ToastUtils draws its
+     * own view). Not just the latest: a screen left open by an earlier test may still toast.
+     */
+    public static boolean toastShown(String text) {
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            if (text.contentEquals(((TextView) toast.getView().findViewById(android.R.id.message)).getText())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds (answers arrive from OkHttp's threads). */
@@ -69,7 +76,7 @@ public class CloudServerRule extends ExternalResource {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting (latest toast: " + latestToast() + ")");
+                throw new AssertionError("timed out waiting");
             }
             try {
                 Thread.sleep(20);

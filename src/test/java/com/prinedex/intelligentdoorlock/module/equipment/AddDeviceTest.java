@@ -1,6 +1,6 @@
 package com.prinedex.intelligentdoorlock.module.equipment;
 
-import static com.prinedex.intelligentdoorlock.CloudServerRule.latestToast;
+import static com.prinedex.intelligentdoorlock.CloudServerRule.toastShown;
 import static com.prinedex.intelligentdoorlock.CloudServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,7 +86,7 @@ public class AddDeviceTest {
 
         add(a, "DL2024000002");
         waitFor(a::isFinishing);
-        assertEquals("添加成功", latestToast());
+        assertTrue(toastShown("添加成功"));
         assertEquals("卧室", roomOf("DL2024000002"));
     }
 
@@ -132,11 +132,11 @@ public class AddDeviceTest {
         signIn();
         AddDeviceActivity a = fromRoom(room);
         add(a, "");
-        waitFor(() -> "设备编号不能为空".equals(latestToast()));
+        waitFor(() -> toastShown("设备编号不能为空"));
         add(a, "DL2024009999");
-        waitFor(() -> "设备不存在".equals(latestToast()));
+        waitFor(() -> toastShown("设备不存在"));
         add(a, "DL2024000001");
-        waitFor(() -> "该设备已被绑定".equals(latestToast()));
+        waitFor(() -> toastShown("该设备已被绑定"));
         assertFalse(a.isFinishing());
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
@@ -145,7 +145,7 @@ public class AddDeviceTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(scanner).getLastRequestedPermission();
         scanner.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("请打开相机权限", latestToast());
+        assertTrue(toastShown("请打开相机权限"));
         assertTrue(scanner.isFinishing());
     }
 }

@@ -1,6 +1,6 @@
 package com.prinedex.intelligentdoorlock.module.equipment;
 
-import static com.prinedex.intelligentdoorlock.CloudServerRule.latestToast;
+import static com.prinedex.intelligentdoorlock.CloudServerRule.toastShown;
 import static com.prinedex.intelligentdoorlock.CloudServerRule.waitFor;
 import static com.prinedex.intelligentdoorlock.module.equipment.LockScreenTest.handshake;
 import static com.prinedex.intelligentdoorlock.module.equipment.LockScreenTest.lockScreen;
@@ -128,11 +128,11 @@ public class DeviceDetailsTest {
         EditText phone = remove.findViewById(R.id.et_phone);
         phone.setText("1234");
         remove.findViewById(R.id.tv_confirm).performClick();
-        assertEquals("号码错误", latestToast());
+        assertTrue(toastShown("号码错误"));
         phone.setText("0000");                   // last four digits of 13800000000
         remove.findViewById(R.id.tv_confirm).performClick();
         waitFor(() -> !remove.isShowing());
-        assertEquals("删除成功", latestToast());
+        assertTrue(toastShown("删除成功"));
         assertNotEquals(0, cloud.post("/rest/device/view.htm", "userToken", token, "id", id).getIntValue("code"));
     }
 

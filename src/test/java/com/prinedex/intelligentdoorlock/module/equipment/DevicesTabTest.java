@@ -1,8 +1,9 @@
 package com.prinedex.intelligentdoorlock.module.equipment;
 
-import static com.prinedex.intelligentdoorlock.CloudServerRule.latestToast;
+import static com.prinedex.intelligentdoorlock.CloudServerRule.toastShown;
 import static com.prinedex.intelligentdoorlock.CloudServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -105,7 +106,7 @@ public class DevicesTabTest {
         drag(devices, 300);
         waitFor(() -> "2个设备".equals(text(main, R.id.tv_equipment).getText().toString()));
         drag(devices, -300);
-        waitFor(() -> "已经到底了".equals(latestToast()));
+        waitFor(() -> toastShown("已经到底了"));
         assertEquals("2个设备", text(main, R.id.tv_equipment).getText().toString());
 
         tapItem(main.findViewById(R.id.rv_equipment), 1);
@@ -169,7 +170,7 @@ public class DevicesTabTest {
         assertEquals(Collections.singletonList(Manifest.permission.ACCESS_COARSE_LOCATION), java.util.Arrays.asList(asked.requestedPermissions));
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("请打开定位权限", latestToast());
+        assertTrue(toastShown("请打开定位权限"));
         assertEquals("", ((TextView) main.findViewById(R.id.tv_weathercondition)).getText().toString());
     }
 }

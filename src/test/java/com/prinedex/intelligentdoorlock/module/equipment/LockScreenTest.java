@@ -1,6 +1,6 @@
 package com.prinedex.intelligentdoorlock.module.equipment;
 
-import static com.prinedex.intelligentdoorlock.CloudServerRule.latestToast;
+import static com.prinedex.intelligentdoorlock.CloudServerRule.toastShown;
 import static com.prinedex.intelligentdoorlock.CloudServerRule.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -132,7 +132,7 @@ public class LockScreenTest {
         JSONObject member = cloud.post("/rest/roommanager/search.htm", "userToken", token, "room", room).getJSONArray("list").getJSONObject(0);
         assertEquals(member.getString("uid"), BleDeviceUtils.hex2str(sent(0x02, 0x11), 10).substring(4));
         reply(0x00, 0x11);
-        waitFor(() -> ("" + latestToast()).endsWith("号同步成功"));
+        waitFor(() -> toastShown(member.getString("id") + "号同步成功"));
         assertEquals("success", cloud.post("/rest/roommanager/view.htm", "userToken", token, "id", member.getString("id")).getString("syncState"));
         assertEquals(31, cloud.post("/rest/device/view.htm", "userToken", token, "id", intent.getStringExtra("id")).getIntValue("signalNum"));
 

@@ -1,6 +1,6 @@
 package com.prinedex.intelligentdoorlock.module.login;
 
-import static com.prinedex.intelligentdoorlock.CloudServerRule.latestToast;
+import static com.prinedex.intelligentdoorlock.CloudServerRule.toastShown;
 import static com.prinedex.intelligentdoorlock.CloudServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,11 +85,11 @@ public class LoginTest {
             type(a, R.id.et_phone, c[0]);
             type(a, R.id.et_pwd, c[1]);
             a.findViewById(R.id.tv_login).performClick();
-            assertEquals(c[2], latestToast());
+            assertTrue(toastShown(c[2]));
         }
         type(a, R.id.et_pwd, "654321");
         a.findViewById(R.id.tv_login).performClick();
-        waitFor(() -> "手机号或密码错误".equals(latestToast()));
+        waitFor(() -> toastShown("手机号或密码错误"));
         assertFalse(a.isFinishing());
         assertNull(shadowOf(a).getNextStartedActivity());
     }
@@ -116,7 +116,7 @@ public class LoginTest {
         type(a, R.id.et_pwd2, "abc123");
         a.findViewById(R.id.tv_register).performClick();
         waitFor(a::isFinishing);
-        assertEquals("注册成功", latestToast());
+        assertTrue(toastShown("注册成功"));
         assertEquals(MainActivity.class.getName(), loginByPassword(phone, "abc123").getComponent().getClassName());
         assertEquals(phone, UserBean.getUserBean().getPhone());
     }
@@ -132,7 +132,7 @@ public class LoginTest {
         type(a, R.id.et_pwd1, "newpass1");
         type(a, R.id.et_pwd2, "newpass2");
         a.findViewById(R.id.tv_reset).performClick();
-        assertEquals("两次密码不一致", latestToast());
+        assertTrue(toastShown("两次密码不一致"));
         type(a, R.id.et_pwd2, "newpass1");
         a.findViewById(R.id.tv_reset).performClick();
         waitFor(a::isFinishing);

@@ -1,6 +1,5 @@
 package com.prinedex.intelligentdoorlock.module.my;
 
-import static com.prinedex.intelligentdoorlock.CloudServerRule.latestToast;
 import static com.prinedex.intelligentdoorlock.CloudServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -98,7 +97,7 @@ public class MyTest {
         editInDialog(settings, R.id.rl_autograph, "新的签名");
         waitFor(() -> "新的签名".equals(((TextView) settings.findViewById(R.id.tv_autograph)).getText().toString()));
         pickPhoto(settings, R.id.iv_headportrait, "avatar-picture");
-        waitFor(() -> !cloud.server.user(PHONE).getString("avatar").isEmpty());
+        waitFor(() -> !android.text.TextUtils.isEmpty(UserBean.getUserBean().getAvatar())); // the app saved the server's answer
         assertEquals("avatar-picture", download(cloud.server.user(PHONE).getString("avatar")));
         assertEquals("张三", cloud.server.user(PHONE).getString("name"));
         assertEquals("新的签名", cloud.server.user(PHONE).getString("note"));

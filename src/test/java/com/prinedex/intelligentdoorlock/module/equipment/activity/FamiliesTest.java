@@ -1,8 +1,9 @@
 package com.prinedex.intelligentdoorlock.module.equipment.activity;
 
-import static com.prinedex.intelligentdoorlock.CloudServerRule.latestToast;
+import static com.prinedex.intelligentdoorlock.CloudServerRule.toastShown;
 import static com.prinedex.intelligentdoorlock.CloudServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +62,7 @@ public class FamiliesTest {
         shadowOf(list).receiveResult(pick.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         add.findViewById(R.id.tv_determine).performClick();
         waitFor(() -> rv.getAdapter().getItemCount() == 2);
-        assertEquals("新建成功", latestToast());
+        assertTrue(toastShown("新建成功"));
         JSONObject family = family("新家");
         assertEquals(shadowOf(map).getResultIntent().getStringExtra("url"), family.getString("logo"));
 
@@ -93,11 +94,11 @@ public class FamiliesTest {
         Dialog delete = ShadowDialog.getLatestDialog();
         ((EditText) delete.findViewById(R.id.et_phone)).setText("1234");
         delete.findViewById(R.id.tv_confirm).performClick();
-        assertEquals("号码错误", latestToast());
+        assertTrue(toastShown("号码错误"));
         ((EditText) delete.findViewById(R.id.et_phone)).setText("0000");
         delete.findViewById(R.id.tv_confirm).performClick();
         waitFor(my::isFinishing);
-        assertEquals("删除成功", latestToast());
+        assertTrue(toastShown("删除成功"));
         assertNull(family("度假屋"));
     }
 
@@ -112,7 +113,7 @@ public class FamiliesTest {
         RecyclerView rv = list.findViewById(R.id.rcview);
         waitFor(() -> rv.getAdapter().getItemCount() == 100);
         addDialog(list, "无图之家").findViewById(R.id.tv_determine).performClick();
-        waitFor(() -> "新建成功".equals(latestToast()));
+        waitFor(() -> toastShown("新建成功"));
         assertEquals("", family("无图之家").getString("logo"));
 
         pull(rv, -400);

@@ -1,8 +1,9 @@
 package com.prinedex.intelligentdoorlock.module.equipment.activity;
 
-import static com.prinedex.intelligentdoorlock.CloudServerRule.latestToast;
+import static com.prinedex.intelligentdoorlock.CloudServerRule.toastShown;
 import static com.prinedex.intelligentdoorlock.CloudServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +88,7 @@ public class LockManagementTest {
         Dialog reset = ShadowDialog.getLatestDialog();
         ((EditText) reset.findViewById(R.id.et_phone_4)).setText("1234");
         reset.findViewById(R.id.tv_confirm).performClick();
-        assertEquals("手机号后4位输入错误", latestToast());
+        assertTrue(toastShown("手机号后4位输入错误"));
         assertEquals("001200", lastWritten());
         ((EditText) reset.findViewById(R.id.et_phone_4)).setText("0000");
         reset.findViewById(R.id.tv_confirm).performClick();
@@ -121,7 +122,7 @@ public class LockManagementTest {
         waitFor(() -> cards.getAdapter().getItemCount() == 2);
         cards.getChildAt(0).performLongClick();
         assertEquals("03200200012F", lastWritten());
-        waitFor(() -> "删除卡片成功".equals(latestToast()));
+        waitFor(() -> toastShown("删除卡片成功"));
 
         screen.findViewById(R.id.rl_finger).performClick();
         RecyclerView fingers = listDialog();
@@ -140,7 +141,7 @@ public class LockManagementTest {
         fingers.getChildAt(0).performLongClick();
         assertEquals("032000000501", lastWritten());
         lockSays(0x00, 0x20, 0x00);
-        waitFor(() -> "删除指纹成功".equals(latestToast()));
+        waitFor(() -> toastShown("删除指纹成功"));
 
         JSONArray keys = cloud.post("/rest/devicekey/search.htm", "device", "1").getJSONArray("list");
         assertEquals(1, keys.size());
@@ -196,11 +197,11 @@ public class LockManagementTest {
         openLock("1");
         AddPasswordActivity screen = Robolectric.buildActivity(AddPasswordActivity.class, lockIntent("1", "B")).setup().get();
         enter(screen, "", "");
-        assertEquals("请填写密码", latestToast());
+        assertTrue(toastShown("请填写密码"));
         enter(screen, "123456", "123457");
-        assertEquals("两次输入的密码不一致", latestToast());
+        assertTrue(toastShown("两次输入的密码不一致"));
         enter(screen, "12345", "12345");
-        assertEquals("请输入密码长度在6-10之间", latestToast());
+        assertTrue(toastShown("请输入密码长度在6-10之间"));
 
         ((Spinner) screen.findViewById(R.id.sp_psw_type)).setSelection(1);
         screen.findViewById(R.id.rl_start).performClick();
@@ -208,7 +209,7 @@ public class LockManagementTest {
         ((TimePicker) start.findViewById(R.id.timepicker)).setHour(21);
         start.findViewById(R.id.tv_confirm_d).performClick();
         enter(screen, "123456", "123456");
-        assertEquals("请调整结束时间，结束时间必须大于开始时间", latestToast());
+        assertTrue(toastShown("请调整结束时间，结束时间必须大于开始时间"));
         assertEquals(0, written.size());
     }
 

@@ -1,6 +1,6 @@
 package com.prinedex.intelligentdoorlock.module.equipment.activity;
 
-import static com.prinedex.intelligentdoorlock.CloudServerRule.latestToast;
+import static com.prinedex.intelligentdoorlock.CloudServerRule.toastShown;
 import static com.prinedex.intelligentdoorlock.CloudServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -64,7 +64,7 @@ public class MembersTest {
         AddPersonnelActivity add = Robolectric.buildActivity(AddPersonnelActivity.class, shadowOf(room).getNextStartedActivity()).setup().get();
         EditText search = add.findViewById(R.id.et_search);
         search.setText("13900000009");
-        waitFor(() -> "该用户不存在".equals(latestToast()));
+        waitFor(() -> toastShown("该用户不存在"));
         search.setText(PHONE);
         RecyclerView found = add.findViewById(R.id.rv_person_list);
         waitFor(() -> found.getAdapter().getItemCount() == 1);

@@ -1,6 +1,6 @@
 package com.prinedex.intelligentdoorlock.module.equipment.activity;
 
-import static com.prinedex.intelligentdoorlock.CloudServerRule.latestToast;
+import static com.prinedex.intelligentdoorlock.CloudServerRule.toastShown;
 import static com.prinedex.intelligentdoorlock.CloudServerRule.waitFor;
 import static com.prinedex.intelligentdoorlock.module.equipment.activity.FamiliesTest.addDialog;
 import static com.prinedex.intelligentdoorlock.module.equipment.activity.FamiliesTest.pull;
@@ -90,11 +90,11 @@ public class RoomsTest {
         Dialog delete = ShadowDialog.getLatestDialog();
         ((EditText) delete.findViewById(R.id.et_phone)).setText("1234");
         delete.findViewById(R.id.tv_confirm).performClick();
-        assertEquals("号码错误", latestToast());
+        assertTrue(toastShown("号码错误"));
         ((EditText) delete.findViewById(R.id.et_phone)).setText("0000");
         delete.findViewById(R.id.tv_confirm).performClick();
         waitFor(my::isFinishing);
-        assertEquals("删除成功", latestToast());
+        assertTrue(toastShown("删除成功"));
         assertNull(room("大客厅"));
     }
 
