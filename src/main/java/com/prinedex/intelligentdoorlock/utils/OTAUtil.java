@@ -446,7 +446,10 @@ public class OTAUtil {
         actionType = ACTIONTYPE_CMD_FW_FINISH;
 
         spinner_doingfun_sel = true;
-            byte[] ota_cmd = new byte[]{};
+            byte[] ota_cmd = new byte[]{CMD_FW_UPGRADE, 0x13,
+                    (byte) (FlashLength & 0xff), (byte) ((FlashLength & 0xff00) >> 8),
+                    (byte) ((FlashLength & 0xff0000) >> 16), (byte) ((FlashLength & 0xff000000) >> 24),
+                    (byte) (CheckSum & 0xff), (byte) ((CheckSum & 0xff00) >> 8)};
             sendData(ota_cmd);
     }
 

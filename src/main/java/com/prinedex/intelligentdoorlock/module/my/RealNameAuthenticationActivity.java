@@ -109,8 +109,8 @@ public class RealNameAuthenticationActivity extends BaseActivity implements View
         map.put("userToken",userBean.getUserToken());
         map.put("realName",etRealName.getText().toString().trim());
         map.put("cardNo",etIdNumber.getText().toString().trim());
-        map.put("front",url1);
-        map.put("back",url2);
+        map.put("front",url2);
+        map.put("back",url1);
         map.put("code",etVerificationCode.getText().toString().trim());
         mRetrofit.JsonToColliery("https://iot.doorlock.example/json/hoteluser/certification.htm", map, new BaseSubscriber() {
             @Override

@@ -29,6 +29,7 @@ import com.clj.fastble.BleManager;
 import com.prinedex.intelligentdoorlock.CloudServerRule;
 import com.prinedex.intelligentdoorlock.R;
 import com.prinedex.intelligentdoorlock.module.equipment.activity.DeviceDetailsActivity;
+import com.prinedex.intelligentdoorlock.module.equipment.activity.MyRoomActivity;
 import com.prinedex.intelligentdoorlock.module.equipment.activity.UnlockingRecordActivity;
 
 import org.junit.After;
@@ -136,12 +137,37 @@ public class DeviceDetailsTest {
         assertNotEquals(0, cloud.post("/rest/device/view.htm", "userToken", token, "id", id).getIntValue("code"));
     }
 
+    /** 书房's one lock is the family's second: opened from the room's screen, its details show that lock. */
+    @Test
+    public void detailsOfARoomsLockShowThatLock() throws Exception {
+        token = cloud.signIn().getUserToken();
+        int family = cloud.post("/rest/company/searchByStaff.htm", "userToken", token).getJSONArray("list").getJSONObject(0).getIntValue("id");
+        int study = cloud.post("/rest/room/create.htm", "userToken", token, "company", "" + family, "name", "书房").getIntValue("id");
+        cloud.post("/rest/room/createSimple.htm", "userToken", token, "id", "" + study, "uuid", "DL2024000002");
+        MyRoomActivity room = Robolectric.buildActivity(MyRoomActivity.class,
+                new Intent().putExtra("roomId", study).putExtra("familyId", family)).setup().get();
+        RecyclerView devices = room.findViewById(R.id.rcView);
+        waitFor(() -> devices.getAdapter().getItemCount() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        devices.findViewHolderForAdapterPosition(0).itemView.performClick();
+        lockScreenController = Robolectric.buildActivity(MyHomeActivity.class, shadowOf(room).getNextStartedActivity()).setup();
+        home = lockScreenController.get();
+        home.findViewById(R.id.tv_device_details).performClick();
+        DeviceDetailsActivity a = Robolectric.buildActivity(DeviceDetailsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        waitFor(() -> text(a, R.id.tv_room_name).length() > 0);
+        assertEquals("书房", text(a, R.id.tv_room_name));
+        assertEquals("DL2024000002", text(a, R.id.tv_equipmentid));
+        assertEquals("AA:BB:CC:00:00:02", text(a, R.id.tv_equipmentmac));
+    }
+
     @Test
     public void newerFirmwareIsDownloadedAndSentToTheLock() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         byte[] firmware = new byte[1000];
+        int checksum = 0;
         for (int i = 0; i < firmware.length; i++) {
             firmware[i] = (byte) (i * 7);
+            checksum += firmware[i] & 0xff;
         }
         cloud.server.setRelease("B01", 4, firmware);
         DeviceDetailsActivity a = openDetails();
@@ -176,5 +202,8 @@ public class DeviceDetailsTest {
             }
         }
         assertArrayEquals(firmware, java.util.Arrays.copyOf(data.toByteArray(), firmware.length));
+        // last: upgrade with the file's length (1000 = 0x3E8) and checksum, low byte first
+        assertArrayEquals(new byte[]{0x18, 0x13, (byte) 0xE8, 0x03, 0, 0, (byte) checksum, (byte) (checksum >> 8)},
+                written.get(written.size() - 1));
     }
 }

@@ -136,8 +136,8 @@ public class MyTest {
         ((EditText) auth.findViewById(R.id.et_verification_code)).setText(cloud.server.smsCode(PHONE));
         auth.findViewById(R.id.tv_submit).performClick();
         waitFor(() -> cloud.server.user(PHONE).getIntValue("certification") == 1);
-        assertEquals("portrait-side", download(cloud.server.user(PHONE).getString("front")));
-        assertEquals("emblem-side", download(cloud.server.user(PHONE).getString("back")));
+        assertEquals("emblem-side", download(cloud.server.user(PHONE).getString("front")));
+        assertEquals("portrait-side", download(cloud.server.user(PHONE).getString("back")));
         assertEquals("张三", cloud.server.user(PHONE).getString("realName"));
     }
 

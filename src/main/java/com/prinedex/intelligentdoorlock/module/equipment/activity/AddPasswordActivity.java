@@ -333,7 +333,7 @@ AdapterView.OnItemSelectedListener {
     //上传服务器id 密码 开锁id 设备id tenant passwordType(00表示永久,01表示临时)
     private void uploadKey(String keyId, String name, String type) {
         Map<String, Object> map = new HashMap<>();
-        map.put("keyId", keyId);
+        map.put("keyId", Integer.parseInt(keyId, 16));
         map.put("Name", name);
         map.put("device", id);
         map.put("type", type);

@@ -231,6 +231,11 @@ public class AdministratorsActivity extends BaseActivity implements View.OnClick
                 dialog.getWindow().setBackgroundDrawable(new BitmapDrawable());
                 dialog.show();
                 break;
+            case R.id.rl_checktime:
+                if(jurisdiction!=2) {//非房东才允许变更
+                    time(1);
+                    break;
+                }
             case R.id.rl_endtime:
                 if(jurisdiction!=2) {//非房东才允许变更
                     time(2);

@@ -908,6 +908,11 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                         Log.e("zt", "设备列表==>" + jsonObject.toString());
                         EquipmentListBean bean = FastJsonTools.getBean(jsonObject.toString(), EquipmentListBean.class);
                         if (bean != null) {
+                            for (int i = 0; i < bean.getList().size(); i++) {
+                                if ((bean.getList().get(i).getId() + "").equals(DeviceDetailsActivity.this.id)) {
+                                    equipmentpos = i;
+                                }
+                            }
                             equipmentId = bean.getList().get(equipmentpos).getId();
                             tv_room_name.setText(bean.getList().get(equipmentpos).getRoomName());
                             tv_equipmentid.setText(bean.getList().get(equipmentpos).getUuid());

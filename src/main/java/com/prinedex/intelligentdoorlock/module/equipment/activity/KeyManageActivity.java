@@ -281,7 +281,7 @@ public class KeyManageActivity extends BaseActivity implements View.OnClickListe
                 Log.e("蓝牙","指纹删除");
                 if (BleDeviceUtils.getInstance().getBleDevice()!=null){
                     fingerDeletePos=position;
-                    deleteFinger(getId(fingerList.get(position).getKeyId()+""));
+                    deleteFinger(getId(Integer.toHexString(fingerList.get(position).getKeyId())));
                     deleteFingerId=fingerList.get(position).getId()+"";
                 }else {
                     finish();
@@ -490,7 +490,7 @@ public class KeyManageActivity extends BaseActivity implements View.OnClickListe
                 Log.d("蓝牙","磁卡删除");
                 if (BleDeviceUtils.getInstance().getBleDevice()!=null){
                     cardDeletePos=position;
-                    deleteCard(getId( icList.get(position).getKeyId()+""),icList.get(position).getId()+"");
+                    deleteCard(getId(Integer.toHexString(icList.get(position).getKeyId())),icList.get(position).getId()+"");
                 }else {
                     finish();
                 }

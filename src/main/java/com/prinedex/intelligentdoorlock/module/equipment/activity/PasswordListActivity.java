@@ -100,7 +100,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
 
     // 处理密码KeyId---从int变为String，占4位，不足的补零
     private String getDouble(int key) {
-        String s = String.valueOf(key);
+        String s = Integer.toHexString(key);
         if (s.length() == 1) {
             return "000" + s;
         } else if (s.length() == 2) {

@@ -106,7 +106,7 @@ public class LockManagementTest {
     @Test
     public void cardsAndFingerprintsAreEnrolledNamedAndDeleted() throws Exception {
         openLock("1");
-        cloud.post("/rest/devicekey/create.htm", "userToken", token(), "device", "1", "keyId", "1", "type", "2", "Name", "门卡一");
+        cloud.post("/rest/devicekey/create.htm", "userToken", token(), "device", "1", "keyId", "10", "type", "2", "Name", "门卡一");
         KeyManageActivity screen = Robolectric.buildActivity(KeyManageActivity.class, lockIntent("1", "B")).setup().get();
 
         screen.findViewById(R.id.rl_card).performClick();
@@ -121,7 +121,7 @@ public class LockManagementTest {
         found.findViewById(R.id.tv_confirm).performClick();
         waitFor(() -> cards.getAdapter().getItemCount() == 2);
         cards.getChildAt(0).performLongClick();
-        assertEquals("03200200012F", lastWritten());
+        assertEquals("032002000A0F", lastWritten()); // key id 10 goes to the lock as 0x0A
         waitFor(() -> toastShown("删除卡片成功"));
 
         screen.findViewById(R.id.rl_finger).performClick();
@@ -152,7 +152,7 @@ public class LockManagementTest {
     @Test
     public void passwordsAreListedAddedAndDeleted() throws Exception {
         openLock("1");
-        cloud.post("/rest/devicekey/create.htm", "userToken", token(), "device", "1", "keyId", "1", "type", "1", "Name", "旧密码");
+        cloud.post("/rest/devicekey/create.htm", "userToken", token(), "device", "1", "keyId", "12", "type", "1", "Name", "旧密码");
         ActivityController<PasswordListActivity> list = Robolectric.buildActivity(PasswordListActivity.class, lockIntent("1", "B")).setup();
         RecyclerView rv = list.get().findViewById(R.id.rv);
         waitFor(() -> rv.getAdapter().getItemCount() == 1);
@@ -164,7 +164,7 @@ public class LockManagementTest {
         AddPasswordActivity normal = Robolectric.buildActivity(AddPasswordActivity.class, add).setup().get();
         enter(normal, "123456", "123456");
         assertEquals("022001123456000006000000000000", lastWritten());
-        lockSays(0x00, 0x20, 0x01, 0x00, 0x02);
+        lockSays(0x00, 0x20, 0x01, 0x00, 0x0B);
         nameIt("家人");
         waitFor(normal::isFinishing);
 
@@ -180,13 +180,14 @@ public class LockManagementTest {
         waitFor(() -> rv.getAdapter().getItemCount() == 3);
         assertEquals("周期密码", itemText(rv, 2, R.id.tv_psw_type));
         rv.getChildAt(0).performLongClick();
-        assertEquals("0320010001CB", lastWritten());
+        assertEquals("032001000C36", lastWritten()); // key id 12 goes to the lock as 0x0C
         lockSays(0x00, 0x20, 0x00);
         waitFor(() -> rv.getAdapter().getItemCount() == 2);
 
         JSONArray keys = cloud.post("/rest/devicekey/search.htm", "device", "1").getJSONArray("list");
         assertEquals(2, keys.size());
         assertEquals("家人", keys.getJSONObject(0).getString("name"));
+        assertEquals(11, keys.getJSONObject(0).getIntValue("keyId"));
         assertEquals(0, keys.getJSONObject(0).getIntValue("passwordType"));
         assertEquals("保洁", keys.getJSONObject(1).getString("name"));
         assertEquals(1, keys.getJSONObject(1).getIntValue("passwordType"));

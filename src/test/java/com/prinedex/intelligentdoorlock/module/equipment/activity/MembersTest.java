@@ -44,7 +44,7 @@ public class MembersTest {
     private String roomId;
 
     @Test
-    public void addPersonByPhoneThenChangeIdentityEndDateAndDelete() throws IOException {
+    public void addPersonByPhoneThenChangeIdentityDatesAndDelete() throws IOException {
         token = cloud.signIn().getUserToken();
         cloud.post("/rest/hoteluser/sendCode.htm", "phone", PHONE, "catalog", "register");
         cloud.post("/rest/hoteluser/register.htm", "phone", PHONE, "code", cloud.server.smsCode(PHONE), "password", "654321");
@@ -85,19 +85,29 @@ public class MembersTest {
         waitFor(() -> identity.getText().toString().equals("管理员"));
         assertEquals(1, member().getIntValue("authCode"));
 
-        person.findViewById(R.id.rl_endtime).performClick();
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        ((DatePicker) ((ViewGroup) shadowOf(picker).getView()).getChildAt(0)).updateDate(2030, 9, 15);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDate(person, R.id.rl_endtime, 2030, 9, 15);
         TextView end = person.findViewById(R.id.tv_end_time);
         waitFor(() -> end.getText().toString().equals("2030-10-15"));
         assertEquals("2030-10-15", member().getString("endDate"));
+
+        pickDate(person, R.id.rl_checktime, 2030, 2, 5);
+        TextView begin = person.findViewById(R.id.tv_check_time);
+        waitFor(() -> begin.getText().toString().equals("2030-03-05"));
+        assertEquals("2030-03-05", member().getString("beginDate"));
 
         person.findViewById(R.id.delete).performClick();
         confirmWithPhoneDigits();
         waitFor(person::isFinishing);
         waitFor(() -> members.getAdapter().getItemCount() == 1);
         assertNull(member());
+    }
+
+    /** Taps the date row and picks that day in its picker (month from 0). */
+    private static void pickDate(AdministratorsActivity person, int row, int year, int month, int day) {
+        person.findViewById(row).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) ((ViewGroup) shadowOf(picker).getView()).getChildAt(0)).updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private static void confirmWithPhoneDigits() {
