@@ -149,7 +149,7 @@ public class OTAUtil {
 
                     @Override
                     public void onWriteFailure(final BleException exception) {
-
+                        actionType = ACTIONTYPE_CMD_FW_FINISH;// 写入失败，结束升级（结果为失败）
                     }
                 });
     }
@@ -174,7 +174,7 @@ public class OTAUtil {
 
                     @Override
                     public void onReadFailure(final BleException exception) {
-
+                        actionType = ACTIONTYPE_CMD_FW_FINISH;// 读取失败，结束升级（结果为失败）
                     }
                 });
     }
@@ -238,6 +238,7 @@ public class OTAUtil {
             }
 
             OTA_Process_init();
+            actionType = ACTIONTYPE_CMD_FW_FINISH;// 保持完成状态，升级线程据此结束
 
         }
 
@@ -245,6 +246,10 @@ public class OTAUtil {
 
     public void OTA_Process_Start() {
         ReadData = ReadOTAFileBinary(OTA_FilePath);
+        if (ReadData == null) {
+            actionType = ACTIONTYPE_CMD_FW_FINISH;// 升级文件读取失败，结束升级（结果为失败）
+            return;
+        }
 
         for (int index = 0; index < ReadData.length; index++) {
             int v = ReadData[index] & 0xff;
@@ -464,7 +469,7 @@ public class OTAUtil {
             return buffer;
         } catch (IOException e) {
             e.printStackTrace();
-            return new byte[]{(byte) 1, (byte) 1}; //返回={0x01,0x01}
+            return null;
         }
     }
 }

@@ -127,6 +127,19 @@ public class AddDeviceTest {
         assertEquals("客厅", roomOf("DL2024000003"));
     }
 
+    /** A code that holds only the lock's uuid, with no "/", fills in that uuid on both add screens. */
+    @Test
+    public void scannedCodeWithoutSlashIsTheUuid() throws Exception {
+        signIn();
+        Intent scanned = new Intent().putExtra("content", "DL2024000003");
+        for (Activity a : new Activity[]{fromRoom(room),
+                Robolectric.buildActivity(AddTotalDeviceActivity.class, new Intent().putExtra("familyId", family)).setup().get()}) {
+            a.findViewById(R.id.scancode).performClick();
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, scanned);
+            assertEquals("DL2024000003", ((EditText) a.findViewById(R.id.et_add)).getText().toString());
+        }
+    }
+
     @Test
     public void refusalsAreShownAndTheScreenStays() throws Exception {
         signIn();

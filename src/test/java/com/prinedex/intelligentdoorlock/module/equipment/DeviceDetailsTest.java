@@ -160,34 +160,62 @@ public class DeviceDetailsTest {
         assertEquals("AA:BB:CC:00:00:02", text(a, R.id.tv_equipmentmac));
     }
 
+    /** Publishes that firmware (version 4) for the B lock, opens its details and has the lock report version 1.0.3. */
+    private DeviceDetailsActivity detailsWithNewerFirmware(byte[] firmware) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        cloud.server.setRelease("B01", 4, firmware);
+        DeviceDetailsActivity a = openDetails();
+        waitFor(() -> sent(0x01, 0x06) != null);
+        reply(0x00, 0x06, 0x01, 0x00, 0x03);     // version 1.0.3: 3 < 4
+        waitFor(() -> text(a, R.id.tv_autograph).equals("1.0.3"));
+        return a;
+    }
+
+    /** Taps the firmware row and waits for the upgrade dialog. */
+    private static Dialog upgrade(DeviceDetailsActivity a) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        a.findViewById(R.id.rl_autograph).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.bar) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Lets the upgrade run (the lock takes the packets one by one) until its dialog closes; returns the highest progress shown. */
+    private static int runUntilClosed(Dialog upgrade) throws InterruptedException {
+        ProgressBar bar = upgrade.findViewById(R.id.bar);
+        long end = System.currentTimeMillis() + 20000;
+        int seen = 0;
+        while (upgrade.isShowing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            seen = Math.max(seen, bar.getProgress());
+            Thread.sleep(5);
+        }
+        assertFalse(upgrade.isShowing());
+        return seen;
+    }
+
     @Test
     public void newerFirmwareIsDownloadedAndSentToTheLock() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         byte[] firmware = new byte[1000];
         int checksum = 0;
         for (int i = 0; i < firmware.length; i++) {
             firmware[i] = (byte) (i * 7);
             checksum += firmware[i] & 0xff;
         }
-        cloud.server.setRelease("B01", 4, firmware);
-        DeviceDetailsActivity a = openDetails();
-        waitFor(() -> sent(0x01, 0x06) != null);
-        reply(0x00, 0x06, 0x01, 0x00, 0x03);     // version 1.0.3: 3 < 4
-        waitFor(() -> text(a, R.id.tv_autograph).equals("1.0.3"));
+        // a file of the same name that another app left in shared storage is not flashed
+        java.io.File shared = new java.io.File(Environment.getExternalStorageDirectory(), "DoorLock/B01.bin");
+        shared.getParentFile().mkdirs();
+        java.nio.file.Files.write(shared.toPath(), new byte[1000]);
+        DeviceDetailsActivity a = detailsWithNewerFirmware(firmware);
 
-        a.findViewById(R.id.rl_autograph).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.bar) != null);
-        Dialog upgrade = ShadowDialog.getLatestDialog();
-        ProgressBar bar = upgrade.findViewById(R.id.bar);
+        cloud.server.breakNextDownload("B01.bin", 400); // the connection drops midway
+        runUntilClosed(upgrade(a));
+        assertTrue(toastShown("固件下载失败"));
+        assertEquals(null, sent(0x16, 0x00));
+
+        BleManager.getInstance().queueRead(new byte[]{0x0E, 0x18, 0x00, 0x01}); // the lock confirms the upgrade
+        Dialog upgrade = upgrade(a);
         waitFor(() -> sent(0x16, 0x00) != null); // erase
-        long end = System.currentTimeMillis() + 20000;
-        int seen = 0;
-        while (upgrade.isShowing() && System.currentTimeMillis() < end) { // the lock takes the packets one by one
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            seen = Math.max(seen, bar.getProgress());
-            Thread.sleep(5);
-        }
-        assertFalse(upgrade.isShowing());
+        int seen = runUntilClosed(upgrade);
         assertTrue("progress shown: " + seen, seen > 0);
 
         List<byte[]> written = BleManager.getInstance().getWritten();
@@ -202,8 +230,23 @@ public class DeviceDetailsTest {
             }
         }
         assertArrayEquals(firmware, java.util.Arrays.copyOf(data.toByteArray(), firmware.length));
-        // last: upgrade with the file's length (1000 = 0x3E8) and checksum, low byte first
+        // then: upgrade with the file's length (1000 = 0x3E8) and checksum, low byte first
         assertArrayEquals(new byte[]{0x18, 0x13, (byte) 0xE8, 0x03, 0, 0, (byte) checksum, (byte) (checksum >> 8)},
-                written.get(written.size() - 1));
+                sent(0x18, 0x13));
+    }
+
+    /** A section's check that the lock does not answer, or a write that fails, ends the upgrade and closes its dialog. */
+    @Test
+    public void failedReadOrWriteEndsTheUpgrade() throws Exception {
+        DeviceDetailsActivity a = detailsWithNewerFirmware(new byte[6000]); // more than one 5K section
+        runUntilClosed(upgrade(a));
+        assertEquals(null, sent(0x18, 0x13));    // no upgrade command after the unanswered section
+
+        BleManager.getInstance().getWritten().clear();
+        Dialog upgrade = upgrade(a);
+        waitFor(() -> sent(0x16, 0x00) != null); // erase
+        BleManager.getInstance().disconnectAllDevice(); // the lock goes out of range
+        runUntilClosed(upgrade);
+        assertEquals(null, sent(0x14, 0x13));
     }
 }

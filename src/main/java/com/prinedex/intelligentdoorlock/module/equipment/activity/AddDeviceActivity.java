@@ -82,6 +82,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onError(ExceptionHandle.ResponeThrowable throwable) {
                 Log.e("zt", "接口失败");
+                ToastUtils.showShort(throwable.message);
             }
 
             @Override
@@ -105,8 +106,8 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null) {
             content = data.getStringExtra("content");
-            et_add.setText(content.substring(content.indexOf("/")).replace("/", ""));
-            Log.e("zt", "content==>" + content.substring(content.indexOf("/")));
+            et_add.setText(content.substring(content.indexOf("/") + 1).replace("/", ""));
+            Log.e("zt", "content==>" + content);
         }
     }
 }

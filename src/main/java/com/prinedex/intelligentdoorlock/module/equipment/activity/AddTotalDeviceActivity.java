@@ -76,6 +76,7 @@ public class AddTotalDeviceActivity extends BaseActivity implements View.OnClick
             @Override
             public void onError(ExceptionHandle.ResponeThrowable throwable) {
                 Log.e("zt", "接口失败");
+                ToastUtils.showShort(throwable.message);
             }
 
             @Override
@@ -122,6 +123,7 @@ public class AddTotalDeviceActivity extends BaseActivity implements View.OnClick
             @Override
             public void onError(ExceptionHandle.ResponeThrowable throwable) {
                 Log.e("zt", "接口失败");
+                ToastUtils.showShort(throwable.message);
             }
 
             @Override
@@ -173,8 +175,8 @@ public class AddTotalDeviceActivity extends BaseActivity implements View.OnClick
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null) {
             content = data.getStringExtra("content");
-            et_add.setText(content.substring(content.indexOf("/")).replace("/", ""));
-            Log.e("zt", "content==>" + content.substring(content.indexOf("/")));
+            et_add.setText(content.substring(content.indexOf("/") + 1).replace("/", ""));
+            Log.e("zt", "content==>" + content);
         }
     }
 

@@ -135,7 +135,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onError(ExceptionHandle.ResponeThrowable throwable) {
-
+                ToastUtils.showShort(throwable.message);
             }
         });
     }
@@ -210,6 +210,9 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                                     otaHandler.sendEmptyMessage(4);// 退出进行的线程handler
                                 }
                             }).start();
+                        } else {
+                            upgradeDialog.dismiss();
+                            ToastUtils.showShort("固件下载失败");
                         }
                     }
                 });
@@ -565,36 +568,46 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
     }
 
     public File getFileFromServer(String path) {
+        File file = null;
         try {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
                 conn.setConnectTimeout(5000);
                 InputStream is = conn.getInputStream();
-                String dirPath = Environment.getExternalStorageDirectory().getPath() + "/DoorLock";
+                // 应用私有目录，其他应用无法写入
+                String dirPath = getFilesDir().getPath() + "/DoorLock";
                 File dir = new File(dirPath);
                 if (!dir.exists()) {
                     dir.mkdir();
                 }
-                File file = new File(dir, path.substring(path.lastIndexOf("/")));
+                file = new File(dir, path.substring(path.lastIndexOf("/")));
                 // 已下载过的文件直接使用
                 if (file.exists()) {
+                    is.close();
+                    conn.disconnect();
                     return file;
                 }
                 FileOutputStream fos = new FileOutputStream(file);
                 BufferedInputStream bis = new BufferedInputStream(is);
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = bis.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = bis.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
+                    }
+                } finally {
+                    fos.close();
+                    bis.close();
+                    is.close();
                 }
-                fos.close();
-                bis.close();
-                is.close();
                 return file;
             }
             return null;
         } catch (IOException e) {
             e.printStackTrace();
+            if (file != null) {
+                file.delete();// 下载中断，删除不完整的文件
+            }
             return null;
         }
     }
@@ -611,6 +624,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        unregisterReceiver(mGattUpdateReceiver);
     }
 
     File fileFromServer = null;
@@ -913,6 +927,9 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                                     equipmentpos = i;
                                 }
                             }
+                            if (equipmentpos < 0) {
+                                return;
+                            }
                             equipmentId = bean.getList().get(equipmentpos).getId();
                             tv_room_name.setText(bean.getList().get(equipmentpos).getRoomName());
                             tv_equipmentid.setText(bean.getList().get(equipmentpos).getUuid());
@@ -944,21 +961,21 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                     public void onSuccess(JSONObject jsonObject) throws JSONException {
                         Log.e("zt", "设备详情==>" + jsonObject.toString());
                         DeviceDetailsBean bean = FastJsonTools.getBean(jsonObject.toString(), DeviceDetailsBean.class);
-                        uuid = bean.getUuid();
-                        StringBuffer mac = new StringBuffer(bean.getMac());
-                        mac.insert(2, ":");
-                        StringBuffer mac1 = new StringBuffer(mac);
-                        mac1.insert(5, ":");
-                        StringBuffer mac2 = new StringBuffer(mac1);
-                        mac2.insert(8, ":");
-                        StringBuffer mac3 = new StringBuffer(mac2);
-                        mac3.insert(11, ":");
-                        StringBuffer moc4 = new StringBuffer(mac3);
-                        moc4.insert(14, ":");
-                        dfu_macAddress = String.valueOf(moc4);// dfu升级
-                        memberType = bean.getMemberType();
                         if (bean != null) {
                             if (jsonObject.getInt("code") == 0) {
+                                uuid = bean.getUuid();
+                                StringBuffer mac = new StringBuffer(bean.getMac());
+                                mac.insert(2, ":");
+                                StringBuffer mac1 = new StringBuffer(mac);
+                                mac1.insert(5, ":");
+                                StringBuffer mac2 = new StringBuffer(mac1);
+                                mac2.insert(8, ":");
+                                StringBuffer mac3 = new StringBuffer(mac2);
+                                mac3.insert(11, ":");
+                                StringBuffer moc4 = new StringBuffer(mac3);
+                                moc4.insert(14, ":");
+                                dfu_macAddress = String.valueOf(moc4);// dfu升级
+                                memberType = bean.getMemberType();
                                 tv_binding_time.setText(bean.getBindDate());
                             } else {
                                 ToastUtils.showShort(jsonObject.getString("msg"));
