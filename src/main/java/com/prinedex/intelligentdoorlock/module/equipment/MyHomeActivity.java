@@ -52,7 +52,9 @@ import com.prinedex.intelligentdoorlock.utils.retrofit.ExceptionHandle;
 
 import java.math.BigInteger;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
+import java.util.Queue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -462,8 +464,9 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
     };
 
 
-    private boolean needRead = true;
-    private Thread LoopThread;
+    private volatile boolean needRead = true;
+    //开锁记录轮询线程，同一时间只有最新的一个在轮询
+    private volatile Thread LoopThread;
 
     BleNotifyCallback bleNotifyCallback = new BleNotifyCallback() {
 
@@ -554,7 +557,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                             LoopThread=new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    while (needRead) {
+                                    while (needRead && LoopThread == Thread.currentThread()) {
                                         try {
                                             Thread.sleep(1000);
                                             RecorderSyc(1);
@@ -580,7 +583,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                                     LoopThread = new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            while (needRead) {
+                                            while (needRead && LoopThread == Thread.currentThread()) {
                                                 try {
                                                     Thread.sleep(1000);
                                                     RecorderSyc(1);
@@ -607,7 +610,8 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                         getBattery();  //获取电量
                     }
                 } else if (cmd.equals("11")) {    //同步用户
-                    if (packnumber.equals("00")) {
+                    PersonnelSynchronizationBean.ListBean uidBean = uidBeans.poll();
+                    if (packnumber.equals("00") && uidBean != null) {
                         uidSycSuccess(userBean.getUserToken(), uidBean.getId());
                     }
                 } else if (cmd.equals("06") || cmd.equals("03") || cmd.equals("04") || cmd.equals("12") || cmd.equals("20")) {
@@ -656,7 +660,8 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                 });
     }
 
-    private PersonnelSynchronizationBean.ListBean uidBean;
+    //已写入设备、等待设备确认的人员，按写入顺序
+    private final Queue<PersonnelSynchronizationBean.ListBean> uidBeans = new LinkedList<>();
 
     private void getUidSyc() {
         Map<String, Object> map = new HashMap<>();
@@ -694,7 +699,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
         for (PersonnelSynchronizationBean.ListBean s : bean.getList()) {
             if (s.getUid() != null) {
                 try {
-                    uidBean = s;
+                    isSendCmd = true;
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -744,7 +749,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
 
                             @Override
                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
-                                isSendCmd = true;
+                                uidBeans.add(s);
                             }
 
                             @Override
@@ -768,7 +773,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
         LoopThread=new Thread(new Runnable() {
             @Override
             public void run() {
-                while (needRead) {
+                while (needRead && LoopThread == Thread.currentThread()) {
                     try {
                         Thread.sleep(1000);
                         RecorderSyc(1);
@@ -872,7 +877,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                 LoopThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while (needRead) {
+                        while (needRead && LoopThread == Thread.currentThread()) {
                             try {
                                 Thread.sleep(1000);
                                 RecorderSyc(1);
@@ -939,7 +944,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                     LoopThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            while (needRead) {
+                            while (needRead && LoopThread == Thread.currentThread()) {
                                 try {
                                     Thread.sleep(1000);
                                     RecorderSyc(1);

@@ -4,6 +4,7 @@ import static com.prinedex.intelligentdoorlock.CloudServerRule.toastShown;
 import static com.prinedex.intelligentdoorlock.CloudServerRule.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -18,6 +19,7 @@ import com.prinedex.intelligentdoorlock.R;
 import com.prinedex.intelligentdoorlock.bluetooth.GlobalTool;
 import com.prinedex.intelligentdoorlock.utils.BleDeviceUtils;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,16 @@ public class LockScreenTest {
 
     @Rule
     public CloudServerRule cloud = new CloudServerRule();
+
+    private ActivityController<MyHomeActivity> screen;
+
+    /** Leaves the lock screen, which stops its record polling, also when a test fails. */
+    @After
+    public void leaveLockScreen() {
+        if (screen != null) {
+            screen.destroy();
+        }
+    }
 
     /** The devices tab's intent for the device at that position of the demo family (EquipmentFragment's extras). */
     static Intent lockScreen(CloudServerRule cloud, String token, int pos) throws Exception {
@@ -161,5 +173,63 @@ public class LockScreenTest {
         JSONObject record = cloud.post("/rest/devicerecord/search.htm", "userToken", token, "device", intent.getStringExtra("id")).getJSONArray("list").getJSONObject(0);
         assertEquals("2024-06-15 10:30:00 蓝牙开锁 成功", record.getString("addDate") + " " + record.getString("type") + " " + record.getString("state"));
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void severalUnlocksKeepOneRecordPoll() throws Exception {
+        String token = cloud.signIn().getUserToken();
+        BleManager.getInstance().getWritten().clear();
+        screen = Robolectric.buildActivity(MyHomeActivity.class, lockScreen(cloud, token, 0)).setup();
+        View lock = screen.get().findViewById(R.id.rl_doorlock);
+        handshake();
+        waitFor(lock::isEnabled); // the battery upload started the record poll
+        for (int i = 0; i < 2; i++) {
+            BleManager.getInstance().getWritten().clear();
+            lock.performClick();
+            waitFor(() -> sent(0x00, 0x00) != null);
+            reply(0x00, 0x00);
+            waitFor(() -> toastShown("开锁成功") && dialogText() != null);
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+        Thread.sleep(1500); // a poll already under way may still ask once
+        BleManager.getInstance().getWritten().clear();
+        Thread.sleep(2700); // one poll asks every 1.3 s
+        int asked = 0;
+        synchronized (BleManager.getInstance().getWritten()) {
+            for (byte[] b : BleManager.getInstance().getWritten()) {
+                asked += b[0] == 0x01 && b[1] == 0x05 ? 1 : 0;
+            }
+        }
+        assertTrue("records asked " + asked + " times", asked <= 3);
+    }
+
+    @Test
+    public void nLockMarksEachUserSyncedOnlyWhenTheLockConfirmsIt() throws Exception {
+        String token = cloud.signIn().getUserToken();
+        String phone = "13900000002";
+        cloud.post("/rest/hoteluser/sendCode.htm", "phone", phone, "catalog", "register");
+        String tenant = cloud.post("/rest/hoteluser/register.htm", "phone", phone, "code", cloud.server.smsCode(phone), "password", "654321").getString("id");
+        int family = cloud.post("/rest/company/searchByStaff.htm", "userToken", token).getJSONArray("list").getJSONObject(0).getIntValue("id");
+        String room = cloud.post("/rest/room/create.htm", "userToken", token, "company", "" + family, "name", "卧室").getString("id");
+        cloud.post("/rest/room/createSimple.htm", "userToken", token, "id", room, "uuid", "DL2024000004");
+        cloud.post("/rest/roommanager/create.htm", "userToken", token, "room", room, "userId", tenant);
+        BleManager.getInstance().getWritten().clear();
+        screen = Robolectric.buildActivity(MyHomeActivity.class, lockScreen(cloud, token, 1)).setup();
+        View lock = screen.get().findViewById(R.id.rl_doorlock);
+        handshake();
+        waitFor(() -> sent(0x01, 0x10) != null);
+        reply(0x00, 0x10, 0x1F);
+        waitFor(() -> sent(0x02, 0x11) != null && sent(0x03, 0x11) != null); // landlord and tenant written
+        assertFalse(lock.isEnabled());
+        assertFalse(toastShown("人员同步成功"));
+
+        reply(0x00, 0x11);
+        reply(0x00, 0x11);
+        for (Object o : cloud.post("/rest/roommanager/search.htm", "userToken", token, "room", room).getJSONArray("list")) {
+            String id = ((JSONObject) o).getString("id");
+            waitFor(() -> toastShown(id + "号同步成功"));
+            assertEquals("success", cloud.post("/rest/roommanager/view.htm", "userToken", token, "id", id).getString("syncState"));
+        }
+        assertTrue(lock.isEnabled());
     }
 }
