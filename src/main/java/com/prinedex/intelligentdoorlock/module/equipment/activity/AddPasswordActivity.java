@@ -130,7 +130,7 @@ AdapterView.OnItemSelectedListener {
                             ToastUtils.showShort("添加密码失败-addPasswordActivity--" + mData);
                         }
                     }
-                } else {
+                } else if (nameDialog != null) {
                     nameDialog.dismiss();
                 }
                 break;
@@ -425,9 +425,9 @@ AdapterView.OnItemSelectedListener {
         timePicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         timePicker.setIs24HourView(true);
         //设置当前小时
-        timePicker.setHour(8);
+        timePicker.setHour(hourEnd);
         //设置当前分钟
-        timePicker.setMinute(0);
+        timePicker.setMinute(minuteEnd);
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
@@ -485,9 +485,9 @@ AdapterView.OnItemSelectedListener {
         timePicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         timePicker.setIs24HourView(true);
         //设置当前小时
-        timePicker.setHour(8);
+        timePicker.setHour(hourStart);
         //设置当前分钟
-        timePicker.setMinute(0);
+        timePicker.setMinute(minuteStart);
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {

@@ -89,29 +89,29 @@ public class DeviceManageActivity extends BaseActivity implements CompoundButton
         if (event != null) {
             switch (event.getType()) {
                 case "03"://防拆闭合状态
-                    anti_tamper = !anti_tamper;
+                    anti_tamper = Integer.parseInt(event.getMessage().substring(5)) == 1;
                     if (Integer.parseInt(event.getMessage().substring(5)) == 1) {
                         //防拆开关开
-                        switch_anti_tamper.setChecked(true);
+                        setSwitch(switch_anti_tamper, true);
                     } else {
-                        switch_anti_tamper.setChecked(false);
+                        setSwitch(switch_anti_tamper, false);
                     }
                     break;
                 case "04"://常开状态
-                    keep_on = !keep_on;
+                    keep_on = Integer.parseInt(event.getMessage().substring(5)) == 1;
                     if (Integer.parseInt(event.getMessage().substring(5)) == 1) {
                         //常开开关
-                        switch_keep_on.setChecked(true);
+                        setSwitch(switch_keep_on, true);
                     } else {
-                        switch_keep_on.setChecked(false);
+                        setSwitch(switch_keep_on, false);
                     }
                     break;
                 case "12"://nb激活状态
-                    nbActive = !nbActive;
+                    nbActive = Integer.parseInt(event.getMessage().substring(5)) == 1;
                     if (Integer.parseInt(event.getMessage().substring(5)) == 1) {
-                        switch_nb_active.setChecked(true);
+                        setSwitch(switch_nb_active, true);
                     } else {
-                        switch_nb_active.setChecked(false);
+                        setSwitch(switch_nb_active, false);
                     }
                     break;
             }
@@ -200,6 +200,7 @@ public class DeviceManageActivity extends BaseActivity implements CompoundButton
                     @Override
                     public void onWriteFailure(final BleException exception) {
                         Log.e("蓝牙---", "--发送蓝牙指令失败--");
+                        ToastUtils.showShort("恢复出厂设置失败");
                     }
                 });
     }
@@ -208,21 +209,21 @@ public class DeviceManageActivity extends BaseActivity implements CompoundButton
         switch (buttonView.getId()) {
             case R.id.switch_anti_tamper:
                 if (BleDeviceUtils.getInstance().getBleDevice() != null) {
-                    antiTamper(anti_tamper);//开关指令
+                    antiTamper(!isChecked);//开关指令
                 } else {
                     finish();
                 }
                 break;
             case R.id.switch_keep_on:
                 if (BleDeviceUtils.getInstance().getBleDevice() != null) {
-                    keepOn(keep_on);//开关指令
+                    keepOn(!isChecked);//开关指令
                 } else {
                     finish();
                 }
                 break;
             case R.id.switch_nb_active:
                 Log.e("蓝牙", "nb按钮状态" + isChecked);
-                if (nbActive) {
+                if (!isChecked) {
                     AlertDialog.Builder dialog_nb = new AlertDialog.Builder(this);
                     View view = View.inflate(this, R.layout.dialog_nbactivation, null);
                     dialog_nb.setView(view);
@@ -233,6 +234,7 @@ public class DeviceManageActivity extends BaseActivity implements CompoundButton
                     tv_cancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            setSwitch(switch_nb_active, !isChecked);
                             dialogClose.dismiss();
                         }
                     });
@@ -240,7 +242,7 @@ public class DeviceManageActivity extends BaseActivity implements CompoundButton
                         @Override
                         public void onClick(View v) {
                             if (BleDeviceUtils.getInstance().getBleDevice() != null) {
-                                nbActive(nbActive);//开关指令
+                                nbActive(!isChecked);//开关指令
                             } else {
                                 finish();
                             }
@@ -261,6 +263,7 @@ public class DeviceManageActivity extends BaseActivity implements CompoundButton
                     tv_cancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            setSwitch(switch_nb_active, !isChecked);
                             dialogOpen.dismiss();
                         }
                     });
@@ -268,7 +271,7 @@ public class DeviceManageActivity extends BaseActivity implements CompoundButton
                         @Override
                         public void onClick(View v) {
                             if (BleDeviceUtils.getInstance().getBleDevice() != null) {
-                                nbActive(nbActive);//开关指令
+                                nbActive(!isChecked);//开关指令
                             } else {
                                 finish();
                             }
@@ -313,6 +316,8 @@ public class DeviceManageActivity extends BaseActivity implements CompoundButton
                     @Override
                     public void onWriteFailure(BleException exception) {
                         Log.e("蓝牙---", "--发送蓝牙指令失败--NB激活状态");
+                        ToastUtils.showShort("操作失败");
+                        setSwitch(switch_nb_active, nbActive);
                     }
                 });
     }
@@ -346,6 +351,8 @@ public class DeviceManageActivity extends BaseActivity implements CompoundButton
                     @Override
                     public void onWriteFailure(BleException exception) {
                         Log.e("蓝牙---", "--发送蓝牙指令失败--常开状态");
+                        ToastUtils.showShort("操作失败");
+                        setSwitch(switch_keep_on, keep_on);
                     }
                 });
     }
@@ -379,9 +386,18 @@ public class DeviceManageActivity extends BaseActivity implements CompoundButton
                     @Override
                     public void onWriteFailure(BleException exception) {
                         Log.e("蓝牙---", "--发送蓝牙指令失败--防撬状态");
+                        ToastUtils.showShort("操作失败");
+                        setSwitch(switch_anti_tamper, anti_tamper);
                     }
                 });
 
+    }
+
+    //设置开关状态，不触发开关指令
+    private void setSwitch(Switch s, boolean checked) {
+        s.setOnCheckedChangeListener(null);
+        s.setChecked(checked);
+        s.setOnCheckedChangeListener(this);
     }
 
     @Override

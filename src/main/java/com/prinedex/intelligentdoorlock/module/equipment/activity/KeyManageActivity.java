@@ -332,6 +332,7 @@ public class KeyManageActivity extends BaseActivity implements View.OnClickListe
                     public void onWriteFailure(BleException exception) {
                         Log.d("蓝牙", "删除指纹失败");
                         ToastUtils.showShort("删除指纹失败");
+                        deleteFingerId = "";
 
                     }
                 });

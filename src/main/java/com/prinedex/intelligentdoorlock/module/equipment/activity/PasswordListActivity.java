@@ -135,7 +135,10 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                     // 如果蓝牙返回指令成功
                     if (result.equals("00") && result2.equals("00")) {
                         Log.e("蓝牙", "删除密码--蓝牙指令---走进if判断");
-                        uploadDelete(deleteId, "01", deviceId);
+                        if (deleteId != null) {
+                            uploadDelete(deleteId, "01", deviceId);
+                            deleteId = null;
+                        }
 
                     } else {
                         // 如果失败
@@ -157,6 +160,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onError(ExceptionHandle.ResponeThrowable responeThrowable) {
                 Log.e("zt", "BYO_info_list onError");
+                ToastUtils.showShort(responeThrowable.message);
             }
 
             @Override

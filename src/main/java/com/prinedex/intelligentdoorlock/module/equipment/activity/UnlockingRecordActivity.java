@@ -7,6 +7,7 @@ import android.util.Log;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.blankj.utilcode.util.ToastUtils;
 import com.prinedex.intelligentdoorlock.R;
 import com.prinedex.intelligentdoorlock.base.BaseActivity;
 import com.prinedex.intelligentdoorlock.bean.UnlockingRecordBean;
@@ -56,6 +57,7 @@ public class UnlockingRecordActivity extends BaseActivity {
             @Override
             public void onError(ExceptionHandle.ResponeThrowable e) {
                 Log.e("zt", "接口失败");
+                ToastUtils.showShort(e.message);
             }
 
             @Override

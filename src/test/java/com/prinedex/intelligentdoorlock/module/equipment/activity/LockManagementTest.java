@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -104,6 +105,48 @@ public class LockManagementTest {
     }
 
     @Test
+    public void deviceManagementSwitchesShowWhatTheLockHasAndFailuresAreTold() throws Exception {
+        String token = cloud.signIn().getUserToken();
+        String room = cloud.post("/rest/device/view.htm", "userToken", token, "id", "1").getString("roomId");
+        String id = cloud.post("/rest/room/createSimple.htm", "userToken", token, "id", room, "uuid", "DL2024000005").getString("id");
+        openLock(id);
+        DeviceManageActivity screen = Robolectric.buildActivity(DeviceManageActivity.class,
+                lockIntent(id, "N").putExtra("uid", "0C4F8A2E6B1D9735")).setup().get();
+        Switch antiTamper = screen.findViewById(R.id.switch_anti_tamper);
+        Switch keepOn = screen.findViewById(R.id.switch_keep_on);
+        Switch nb = screen.findViewById(R.id.switch_nb_active);
+
+        lockSays(0x00, 0x04, 0x01); // kept open at the lock itself
+        assertTrue(keepOn.isChecked());
+        assertTrue(written.isEmpty());
+        keepOn.performClick();
+        assertEquals("000400", lastWritten());
+        lockSays(0x00, 0x04, 0x01); // the lock refuses and stays open
+        assertTrue(keepOn.isChecked());
+        assertEquals(1, written.size());
+        keepOn.performClick();
+        assertEquals("000400", lastWritten());
+
+        antiTamper.performClick();
+        antiTamper.performClick(); // off again before the lock answers
+        assertEquals("000300", lastWritten());
+        nb.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
+        assertFalse(nb.isChecked());
+        assertEquals(4, written.size());
+
+        BleManager.getInstance().disconnectAllDevice(); // out of range
+        antiTamper.performClick();
+        waitFor(() -> toastShown("操作失败"));
+        assertFalse(antiTamper.isChecked());
+        screen.findViewById(R.id.tv_reset).performClick();
+        Dialog reset = ShadowDialog.getLatestDialog();
+        ((EditText) reset.findViewById(R.id.et_phone_4)).setText("0000");
+        reset.findViewById(R.id.tv_confirm).performClick();
+        waitFor(() -> toastShown("恢复出厂设置失败"));
+    }
+
+    @Test
     public void cardsAndFingerprintsAreEnrolledNamedAndDeleted() throws Exception {
         openLock("1");
         cloud.post("/rest/devicekey/create.htm", "userToken", token(), "device", "1", "keyId", "10", "type", "2", "Name", "门卡一");
@@ -147,6 +190,28 @@ public class LockManagementTest {
         assertEquals(1, keys.size());
         assertEquals("门卡二", keys.getJSONObject(0).getString("name"));
         assertEquals(3, keys.getJSONObject(0).getIntValue("keyId"));
+    }
+
+    @Test
+    public void fingerprintStaysWhenItsDeleteNeverReachedTheLock() throws Exception {
+        openLock("1");
+        cloud.post("/rest/devicekey/create.htm", "userToken", token(), "device", "1", "keyId", "5", "type", "0", "Name", "拇指");
+        KeyManageActivity screen = Robolectric.buildActivity(KeyManageActivity.class, lockIntent("1", "B")).setup().get();
+        screen.findViewById(R.id.rl_finger).performClick();
+        RecyclerView fingers = listDialog();
+        assertEquals("拇指", itemText(fingers, 0, R.id.tv_finger));
+        BleManager.getInstance().disconnectAllDevice(); // out of range
+        fingers.getChildAt(0).performLongClick();
+        waitFor(() -> toastShown("删除指纹失败"));
+
+        lockScreenController.destroy(); // back in range: the lock screen connects again
+        lockScreenController = Robolectric.buildActivity(MyHomeActivity.class, new Intent().putExtra("id", "1")).setup();
+        waitFor(() -> !written.isEmpty());
+        lockSays(0x00, 0x20, 0x00); // the lock confirms another job
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(toastShown("删除指纹成功"));
+        assertEquals(1, cloud.post("/rest/devicekey/search.htm", "device", "1").getJSONArray("list").size());
     }
 
     @Test
@@ -212,6 +277,15 @@ public class LockManagementTest {
         enter(screen, "123456", "123456");
         assertTrue(toastShown("请调整结束时间，结束时间必须大于开始时间"));
         assertEquals(0, written.size());
+    }
+
+    @Test
+    public void addPasswordTakesAShortLockReplyBeforeNaming() {
+        openLock("1");
+        Robolectric.buildActivity(AddPasswordActivity.class, lockIntent("1", "B")).setup();
+        ShadowLog.clear();
+        lockSays(0x00, 0x20, 0x00);
+        assertTrue(ShadowLog.getLogsForTag("EventBus").isEmpty());
     }
 
     /** Opens the lock screen as the devices tab does: it connects, and routes the lock's replies to the screens. */
