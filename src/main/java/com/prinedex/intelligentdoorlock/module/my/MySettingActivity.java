@@ -135,15 +135,22 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 String result = null;
                                 try {
-                                    result = new String(response.body().bytes());
-                                    Log.e("zt", "上传成功->>" + result);
+                                    //非200状态时body为null
+                                    result = response.body() == null ? null : new String(response.body().bytes());
+                                    Log.e("zt", "上传返回->>" + result);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     Log.e("zt", "转换出错->>" + e.getMessage());
+                                    ToastUtils.showShort("上传失败");
                                     dismissDialog();
                                     return;
                                 }
                                 UpLoadImageBean bean = FastJsonTools.getBean(result, UpLoadImageBean.class);//UpLoadImageBean为图片上传后返回的字段
+                                if (bean == null) {
+                                    ToastUtils.showShort("上传失败");
+                                    dismissDialog();
+                                    return;
+                                }
                                 url = bean.getUrl();
                                 personalinformation(1);
                                 dismissDialog();

@@ -157,15 +157,23 @@ public class RealNameAuthenticationActivity extends BaseActivity implements View
                                 //请求返回成功
                                 String str = null;
                                 try {
-                                    str = new String(response.body().bytes());
-                                    Log.e("zt", "上传成功->>" + str);
+                                    //非200状态时body为null
+                                    str = response.body() == null ? null : new String(response.body().bytes());
+                                    Log.e("zt", "上传返回->>" + str);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     Log.e("zt", "转换出错->>" + e.getMessage());
+                                    ToastUtils.showShort("上传失败");
+                                    dismissDialog();
                                     return;
                                 }
                                 //解析
                                 UpLoadImageBean upLoadImageBean = FastJsonTools.getBean(str, UpLoadImageBean.class);
+                                if (upLoadImageBean == null) {
+                                    ToastUtils.showShort("上传失败");
+                                    dismissDialog();
+                                    return;
+                                }
                                 if (type==1) {
                                     url1=upLoadImageBean.getUrl();
                                     //加载正面

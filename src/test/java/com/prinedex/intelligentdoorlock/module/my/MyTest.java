@@ -1,5 +1,6 @@
 package com.prinedex.intelligentdoorlock.module.my;
 
+import static com.prinedex.intelligentdoorlock.CloudServerRule.toastShown;
 import static com.prinedex.intelligentdoorlock.CloudServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -139,6 +141,18 @@ public class MyTest {
         assertEquals("emblem-side", download(cloud.server.user(PHONE).getString("front")));
         assertEquals("portrait-side", download(cloud.server.user(PHONE).getString("back")));
         assertEquals("张三", cloud.server.user(PHONE).getString("realName"));
+    }
+
+    @Test
+    public void aPhotoTheServerRefusesIsReportedOnBothUploadScreens() throws Exception {
+        cloud.signIn();
+        String tooLarge = "x".repeat(12 * 1024 * 1024); // over the server's limit: it answers 413, not JSON
+        pickPhoto(Robolectric.setupActivity(MySettingActivity.class), R.id.iv_headportrait, tooLarge);
+        assertTrue(toastShown("上传失败"));
+        assertEquals("", cloud.server.user(PHONE).getString("avatar"));
+        ShadowToast.reset();
+        pickPhoto(Robolectric.setupActivity(RealNameAuthenticationActivity.class), R.id.face, tooLarge);
+        assertTrue(toastShown("上传失败"));
     }
 
     @Test
