@@ -40,7 +40,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void init(Bundle savedInstanceState) throws PackageManager.NameNotFoundException {
         initview();
-        oldcode= 11;
+        oldcode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
     }
 
     private void initview() {

@@ -5,6 +5,7 @@ import static com.prinedex.intelligentdoorlock.CloudServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +169,15 @@ public class MyTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("发现新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        // once version 12 is installed, the same release is no longer offered
+        android.app.AlertDialog offered = ShadowAlertDialog.getLatestAlertDialog();
+        offered.dismiss();
+        shadowOf(about.getPackageManager()).getInternalMutablePackageInfo(about.getPackageName()).setLongVersionCode(12);
+        AboutActivity updated = Robolectric.setupActivity(AboutActivity.class);
+        long checks = ShadowLog.getLogsForTag("zt").stream().filter(l -> l.msg.startsWith("oldcode=")).count();
+        updated.findViewById(R.id.rlnew_version).performClick();
+        waitFor(() -> ShadowLog.getLogsForTag("zt").stream().filter(l -> l.msg.startsWith("oldcode=")).count() > checks);
+        assertSame(offered, ShadowAlertDialog.getLatestAlertDialog());
 
         about.findViewById(R.id.rl_privacy_policy).performClick();
         H5Activity h5 = next(about, H5Activity.class);
