@@ -149,8 +149,8 @@ public class EquipmentFragment extends BaseFragment implements View.OnClickListe
         @Override
         public void onLocationChanged(int i, double v, double v1, Address address) {
             if (i == 0) {
-                //定位成功
-                if (address != null) {
+                //定位成功（地址里没有城市时不查天气）
+                if (address != null && address.getLocality() != null) {
                     city = address.getLocality();
                     Log.d("zt", city);
                     getWeather(city);
@@ -507,8 +507,10 @@ public class EquipmentFragment extends BaseFragment implements View.OnClickListe
                 familylist.get(position).setTyoe(true);
                 familyId = familylist.get(position).getId();
                 tv_myhome.setText(familylist.get(position).getName());
-                getEquipmentlist(familyId, 1);
-                getRoomlist(familyId, 1);
+                equipmenpos = 1;
+                roompos = 1;
+                getEquipmentlist(familyId, equipmenpos);
+                getRoomlist(familyId, roompos);
             }
         });
         tv_name.setOnClickListener(new View.OnClickListener() {

@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 import java.util.List;
@@ -51,6 +52,7 @@ public class DevicesTabTest {
     @Implements(Geocoder.class)
     public static class CityGeocoder {
         static List<Address> found = Collections.emptyList();
+        static int asked;
 
         @Implementation
         protected static boolean isPresent() {
@@ -59,6 +61,7 @@ public class DevicesTabTest {
 
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
+            asked++;
             return found;
         }
     }
@@ -159,6 +162,17 @@ public class DevicesTabTest {
         waitFor(() -> weather.getText().length() > 0);
         assertEquals("多云 28℃ | 空气优 PM2.5:18", weather.getText().toString());
         assertEquals(R.mipmap.o4, shadowOf(main.findViewById(R.id.iv_weather).getBackground()).getCreatedFromResId());
+
+        // back on the screen, the new fix's address has no city: the weather stays, nothing is logged
+        // without a message (that throws on a device) and no weather query goes out without a city
+        CityGeocoder.found = Collections.singletonList(new Address(Locale.CHINA));
+        int asked = CityGeocoder.asked;
+        controller.pause().resume();
+        waitFor(() -> CityGeocoder.asked > asked);
+        SystemClock.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("多云 28℃ | 空气优 PM2.5:18", weather.getText().toString());
+        assertTrue(ShadowLog.getLogsForTag("zt").stream().noneMatch(l -> l.msg == null || l.msg.startsWith("Weather")));
     }
 
     @Test
