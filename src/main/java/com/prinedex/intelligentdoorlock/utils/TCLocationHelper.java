@@ -62,6 +62,7 @@ public class TCLocationHelper {
 
                     @Override
                     public void onProviderDisabled(String provider) {
+                        locationManager.removeUpdates(this);
                         listener.onLocationChanged(-1, 0, 0, null);
                     }
                 }, Looper.getMainLooper());

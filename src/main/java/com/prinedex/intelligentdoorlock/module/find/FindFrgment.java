@@ -64,6 +64,7 @@ public class FindFrgment extends BaseFragment {
             @Override
             public void onError(ExceptionHandle.ResponeThrowable responeThrowable) {
                 Log.e("zt","Family_List==接口失败");
+                ToastUtils.showShort(responeThrowable.message);
             }
 
             @Override

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.blankj.utilcode.util.ToastUtils;
 import com.prinedex.intelligentdoorlock.R;
 import com.prinedex.intelligentdoorlock.base.BaseActivity;
 import com.prinedex.intelligentdoorlock.bean.UpgradeAppBean;
@@ -114,7 +115,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onError(ExceptionHandle.ResponeThrowable e) {
-
+                ToastUtils.showShort(e.message);
             }
         });
     }

@@ -276,6 +276,7 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onError(ExceptionHandle.ResponeThrowable e) {
                 Log.e("zt", "接口失败");
+                ToastUtils.showShort(e.message);
             }
 
             @Override

@@ -107,6 +107,7 @@ public class LoginsActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onError(ExceptionHandle.ResponeThrowable responeThrowable) {
                 Log.e("zt", "接口失败");
+                ToastUtils.showShort(responeThrowable.message);
             }
 
             @Override
@@ -146,13 +147,14 @@ public class LoginsActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onError(ExceptionHandle.ResponeThrowable responeThrowable) {
                         Log.e("zt", "接口失败");
+                        ToastUtils.showShort(responeThrowable.message);
                     }
 
                     @Override
                     public void onSuccess(JSONObject jsonObject) throws JSONException {
                         Log.e("zt", "验证码登录==>" + jsonObject.optInt("code"));
-                        UserBean.saveUserBean(FastJsonTools.getBean(jsonObject.toString(), UserBean.class));
                         if (jsonObject.getInt("code") == 0) {
+                            UserBean.saveUserBean(FastJsonTools.getBean(jsonObject.toString(), UserBean.class));
                             intent = new Intent(LoginsActivity.this, MainActivity.class);
                             startActivity(intent);
                             finish();
@@ -170,13 +172,14 @@ public class LoginsActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onError(ExceptionHandle.ResponeThrowable responeThrowable) {
                         Log.e("zt", "接口失败");
+                        ToastUtils.showShort(responeThrowable.message);
                     }
 
                     @Override
                     public void onSuccess(JSONObject jsonObject) throws JSONException {
                         Log.e("zt", "密码登录==>" + jsonObject.optInt("code"));
-                        UserBean.saveUserBean(FastJsonTools.getBean(jsonObject.toString(), UserBean.class));
                         if (jsonObject.getInt("code") == 0) {
+                            UserBean.saveUserBean(FastJsonTools.getBean(jsonObject.toString(), UserBean.class));
                             intent = new Intent(LoginsActivity.this, MainActivity.class);
                             startActivity(intent);
                             finish();

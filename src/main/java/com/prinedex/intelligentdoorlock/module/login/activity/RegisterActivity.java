@@ -71,6 +71,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onError(ExceptionHandle.ResponeThrowable responeThrowable) {
                 Log.e("zt", "接口失败");
+                ToastUtils.showShort(responeThrowable.message);
             }
 
             @Override
@@ -107,6 +108,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onError(ExceptionHandle.ResponeThrowable responeThrowable) {
                     Log.e("zt", "接口失败");
+                    ToastUtils.showShort(responeThrowable.message);
                 }
 
                 @Override
