@@ -537,7 +537,8 @@ public class EquipmentFragment extends BaseFragment implements View.OnClickListe
             public void onSuccess(JSONObject response) throws JSONException {
                 Log.e("zt", "天气状态==>" + response.toString());
                 WeatherConditionBean bean = FastJsonTools.getBean(response.toString(), WeatherConditionBean.class);
-                if (bean != null) {
+                //该城市暂无天气时没有weather
+                if (bean != null && bean.getWeather() != null) {
                     tv_weathercondition.setText(bean.getWeather().getText()+" "+bean.getWeather().getTemperature() + "℃ | " + "空气"+bean.getAir().getCity().getQuality() + " PM2.5:" + bean.getAir().getCity().getPm25());
                     switch (bean.getWeather().getCode()){
                         case "0":

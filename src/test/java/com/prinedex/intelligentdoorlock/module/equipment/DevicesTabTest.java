@@ -173,6 +173,14 @@ public class DevicesTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("多云 28℃ | 空气优 PM2.5:18", weather.getText().toString());
         assertTrue(ShadowLog.getLogsForTag("zt").stream().noneMatch(l -> l.msg == null || l.msg.startsWith("Weather")));
+
+        // a city the weather service has nothing for leaves the line as it was
+        Address lhasa = new Address(Locale.CHINA);
+        lhasa.setLocality("拉萨市");
+        CityGeocoder.found = Collections.singletonList(lhasa);
+        controller.pause().resume();
+        waitFor(() -> ShadowLog.getLogsForTag("zt").stream().anyMatch(l -> l.msg != null && l.msg.contains("暂无该城市的天气")));
+        assertEquals("多云 28℃ | 空气优 PM2.5:18", weather.getText().toString());
     }
 
     @Test
