@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.blankj.utilcode.util.ToastUtils;
 import com.prinedex.intelligentdoorlock.R;
 import com.prinedex.intelligentdoorlock.base.BaseActivity;
 import com.prinedex.intelligentdoorlock.bean.UpgradeAppBean;
@@ -40,7 +41,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void init(Bundle savedInstanceState) throws PackageManager.NameNotFoundException {
         initview();
-        oldcode= 11;
+        oldcode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
     }
 
     private void initview() {
@@ -114,7 +115,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onError(ExceptionHandle.ResponeThrowable e) {
-
+                ToastUtils.showShort(e.message);
             }
         });
     }

@@ -1,9 +1,11 @@
 package com.prinedex.intelligentdoorlock.module.my;
 
+import static com.prinedex.intelligentdoorlock.CloudServerRule.toastShown;
 import static com.prinedex.intelligentdoorlock.CloudServerRule.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -142,6 +145,18 @@ public class MyTest {
     }
 
     @Test
+    public void aPhotoTheServerRefusesIsReportedOnBothUploadScreens() throws Exception {
+        cloud.signIn();
+        String tooLarge = "x".repeat(12 * 1024 * 1024); // over the server's limit: it answers 413, not JSON
+        pickPhoto(Robolectric.setupActivity(MySettingActivity.class), R.id.iv_headportrait, tooLarge);
+        assertTrue(toastShown("上传失败"));
+        assertEquals("", cloud.server.user(PHONE).getString("avatar"));
+        ShadowToast.reset();
+        pickPhoto(Robolectric.setupActivity(RealNameAuthenticationActivity.class), R.id.face, tooLarge);
+        assertTrue(toastShown("上传失败"));
+    }
+
+    @Test
     public void aboutVersionCheckAndPrivacyPolicy() {
         cloud.signIn();
         AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
@@ -154,6 +169,15 @@ public class MyTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("发现新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        // once version 12 is installed, the same release is no longer offered
+        android.app.AlertDialog offered = ShadowAlertDialog.getLatestAlertDialog();
+        offered.dismiss();
+        shadowOf(about.getPackageManager()).getInternalMutablePackageInfo(about.getPackageName()).setLongVersionCode(12);
+        AboutActivity updated = Robolectric.setupActivity(AboutActivity.class);
+        long checks = ShadowLog.getLogsForTag("zt").stream().filter(l -> l.msg.startsWith("oldcode=")).count();
+        updated.findViewById(R.id.rlnew_version).performClick();
+        waitFor(() -> ShadowLog.getLogsForTag("zt").stream().filter(l -> l.msg.startsWith("oldcode=")).count() > checks);
+        assertSame(offered, ShadowAlertDialog.getLatestAlertDialog());
 
         about.findViewById(R.id.rl_privacy_policy).performClick();
         H5Activity h5 = next(about, H5Activity.class);
