@@ -103,6 +103,10 @@ public class FamilyManagementActivity extends BaseActivity {
             @Override
             public void onError(ExceptionHandle.ResponeThrowable responeThrowable) {
                 Log.e("zt", "接口失败");
+                if (pageIndex > 1) {
+                    //这一页没加载到，下次加载更多仍取这一页
+                    FamilyManagementActivity.this.pageIndex = pageIndex - 1;
+                }
                 srlayout.finishRefresh();
                 srlayout.finishLoadMore();
             }
@@ -124,6 +128,7 @@ public class FamilyManagementActivity extends BaseActivity {
                             familylist.addAll(bean.getList());
                             adapter.setNewData(familylist);
                         } else {
+                            FamilyManagementActivity.this.pageIndex = pageIndex - 1;
                             ToastUtils.showShort("到底了");
                         }
                     }
@@ -173,6 +178,8 @@ public class FamilyManagementActivity extends BaseActivity {
                 //初始化控件
                 rl_scene_picture = (RelativeLayout) dialogview.findViewById(R.id.rl_scene_picture);
                 iv__scene_picture = (ImageView) dialogview.findViewById(R.id.iv__scene_picture);
+                //新的家庭尚未选图片
+                url = null;
                 ImageView iv_delete = (ImageView) dialogview.findViewById(R.id.iv_delete);
                 TextView tv_title = (TextView) dialogview.findViewById(R.id.tv_title);
                 TextView tv_determine = (TextView) dialogview.findViewById(R.id.tv_determine);
@@ -265,16 +272,27 @@ public class FamilyManagementActivity extends BaseActivity {
                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                     String result;
                                     UpLoadImageBean bean;
+                                    if (response.body() == null) {
+                                        ToastUtils.showShort("上传失败");
+                                        dismissDialog();
+                                        return;
+                                    }
                                     try {
                                         result = new String(response.body().bytes());
                                         Log.e("zt", "上传成功->>" + result);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                         Log.e("zt", "转换出错->>" + e.getMessage());
+                                        ToastUtils.showShort("上传失败");
                                         dismissDialog();
                                         return;
                                     }
                                     bean = FastJsonTools.getBean(result, UpLoadImageBean.class);
+                                    if (bean == null) {
+                                        ToastUtils.showShort("上传失败");
+                                        dismissDialog();
+                                        return;
+                                    }
                                     url = bean.getUrl();
                                     RequestOptions options = new RequestOptions()
                                             .override(100, 100)
@@ -289,6 +307,7 @@ public class FamilyManagementActivity extends BaseActivity {
                                 @Override
                                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                                     Log.e("zt", "上传失败->>" + t.getMessage());
+                                    ToastUtils.showShort("上传失败");
                                     dismissDialog();
                                 }
                             });
@@ -312,6 +331,7 @@ public class FamilyManagementActivity extends BaseActivity {
             @Override
             public void onError(ExceptionHandle.ResponeThrowable responeThrowable) {
                 Log.e("zt", "接口失败");
+                ToastUtils.showShort(responeThrowable.message);
             }
 
             @Override

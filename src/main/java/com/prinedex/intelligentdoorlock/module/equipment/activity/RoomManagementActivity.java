@@ -97,6 +97,10 @@ public class RoomManagementActivity extends BaseActivity {
             @Override
             public void onError(ExceptionHandle.ResponeThrowable e) {
                 Log.e("zt", "接口失败");
+                if (pageIndex > 1) {
+                    //这一页没加载到，下次加载更多仍取这一页
+                    RoomManagementActivity.this.pageIndex = pageIndex - 1;
+                }
                 srlayout.finishRefresh();
                 srlayout.finishLoadMore();
             }
@@ -118,6 +122,7 @@ public class RoomManagementActivity extends BaseActivity {
                             roomlist.addAll(roomListBean.getList());
                             adapter.setNewData(roomlist);
                         } else {
+                            RoomManagementActivity.this.pageIndex = pageIndex - 1;
                             ToastUtils.showShort("已经到底了");
                         }
                     }
@@ -165,6 +170,8 @@ public class RoomManagementActivity extends BaseActivity {
                 et_username = dialogview.findViewById(R.id.et_username);
                 rl_scene_picture = dialogview.findViewById(R.id.rl_scene_picture);
                 iv__scene_picture = dialogview.findViewById(R.id.iv__scene_picture);
+                //新的房间尚未选图片
+                url = null;
                 TextView tv_determine = dialogview.findViewById(R.id.tv_determine);
                 iv_delete.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -221,6 +228,7 @@ public class RoomManagementActivity extends BaseActivity {
             @Override
             public void onError(ExceptionHandle.ResponeThrowable e) {
                 Log.e("zt", "接口失败");
+                ToastUtils.showShort(e.message);
             }
 
             @Override
@@ -284,16 +292,28 @@ public class RoomManagementActivity extends BaseActivity {
                                     public void onResponse(Call<ResponseBody> call,
                                                            Response<ResponseBody> response) {
                                         String str;
+                                        if (response.body() == null) {
+                                            ToastUtils.showShort("上传失败");
+                                            dismissDialog();
+                                            return;
+                                        }
                                         try {
                                             str = new String(response.body().bytes());
                                             Log.e("zt", "上传成功->>" + str);
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                             Log.e("zt", "转换出错->>" + e.getMessage());
+                                            ToastUtils.showShort("上传失败");
+                                            dismissDialog();
                                             return;
                                         }
                                         UpLoadImageBean bean =
                                                 FastJsonTools.getBean(str, UpLoadImageBean.class);
+                                        if (bean == null) {
+                                            ToastUtils.showShort("上传失败");
+                                            dismissDialog();
+                                            return;
+                                        }
                                         url = bean.getUrl();
                                         RequestOptions options = new RequestOptions().override(100, 100)
                                                 .error(R.drawable.user_photo);
@@ -307,6 +327,7 @@ public class RoomManagementActivity extends BaseActivity {
                                     @Override
                                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                                         Log.e("zt", "上传失败->>" + t.getMessage());
+                                        ToastUtils.showShort("上传失败");
                                         dismissDialog();
                                     }
                                 });

@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -34,8 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class FamiliesTest {
@@ -122,6 +126,42 @@ public class FamiliesTest {
         waitFor(() -> rv.getAdapter().getItemCount() == 100);
         pull(rv, -400);
         waitFor(() -> rv.getAdapter().getItemCount() == 101);
+    }
+
+    /** After a family with a picture, the next one's photo is too large (the server answers 413): the user is told, and that family goes without the earlier picture. */
+    @Test
+    public void refusedPhotoThenNextFamilyWithoutPicture() throws IOException {
+        token = cloud.signIn().getUserToken();
+        FamilyManagementActivity list = Robolectric.setupActivity(FamilyManagementActivity.class);
+        RecyclerView rv = list.findViewById(R.id.rcview);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        Dialog first = addDialog(list, "有图之家");
+        first.findViewById(R.id.rl_scene_picture).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.select_default).performClick();
+        String picture = cloud.server.url() + "/images/scene1.png";
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, 1, new Intent().putExtra("url", picture));
+        first.findViewById(R.id.tv_determine).performClick();
+        waitFor(() -> rv.getAdapter().getItemCount() == 2);
+        assertEquals(picture, family("有图之家").getString("logo"));
+
+        Dialog second = addDialog(list, "无图之家");
+        uploadPhoto(list, second, new byte[12 * 1024 * 1024]);
+        assertTrue(toastShown("上传失败"));
+        second.findViewById(R.id.tv_determine).performClick();
+        waitFor(() -> rv.getAdapter().getItemCount() == 3);
+        assertEquals("", family("无图之家").getString("logo"));
+    }
+
+    /** Taps the add dialog's picture, picks "from the album" and hands back a photo with that content; waits for the upload. */
+    static void uploadPhoto(Activity activity, Dialog add, byte[] content) throws IOException {
+        add.findViewById(R.id.rl_scene_picture).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.add_upload).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        File photo = File.createTempFile("photo", ".png");
+        Files.write(photo.toPath(), content);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
     }
 
     static Dialog addDialog(Activity activity, String name) {

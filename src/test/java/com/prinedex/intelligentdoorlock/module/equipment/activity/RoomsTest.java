@@ -4,6 +4,7 @@ import static com.prinedex.intelligentdoorlock.CloudServerRule.toastShown;
 import static com.prinedex.intelligentdoorlock.CloudServerRule.waitFor;
 import static com.prinedex.intelligentdoorlock.module.equipment.activity.FamiliesTest.addDialog;
 import static com.prinedex.intelligentdoorlock.module.equipment.activity.FamiliesTest.pull;
+import static com.prinedex.intelligentdoorlock.module.equipment.activity.FamiliesTest.uploadPhoto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -118,6 +119,27 @@ public class RoomsTest {
         waitFor(() -> rv.getAdapter().getItemCount() == 100);
         pull(rv, -400);
         waitFor(() -> rv.getAdapter().getItemCount() == 101);
+    }
+
+    /** After a room with a picture, the next one's photo is too large (the server answers 413): the user is told, and that room goes without the earlier picture. */
+    @Test
+    public void refusedPhotoThenNextRoomWithoutPicture() throws IOException {
+        signIn();
+        RoomManagementActivity list = open();
+        RecyclerView rv = list.findViewById(R.id.rcview);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        Dialog first = addDialog(list, "卧室");
+        uploadPhoto(list, first, new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        first.findViewById(R.id.tv_determine).performClick();
+        waitFor(() -> rv.getAdapter().getItemCount() == 2);
+        assertTrue(room("卧室").getString("logo").startsWith(cloud.server.url() + "/files/"));
+
+        Dialog second = addDialog(list, "书房");
+        uploadPhoto(list, second, new byte[12 * 1024 * 1024]);
+        assertTrue(toastShown("上传失败"));
+        second.findViewById(R.id.tv_determine).performClick();
+        waitFor(() -> rv.getAdapter().getItemCount() == 3);
+        assertEquals("", room("书房").getString("logo"));
     }
 
     private void signIn() throws IOException {
