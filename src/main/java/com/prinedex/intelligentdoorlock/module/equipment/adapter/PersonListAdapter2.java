@@ -48,6 +48,9 @@ public class PersonListAdapter2 extends RecyclerView.Adapter<PersonListAdapter2.
                     .apply(RequestOptions.bitmapTransform(new CircleCrop()))
                     .into(holder.iv_userphoto);
 
+        } else {
+            Glide.with(holder.itemView.getContext()).clear(holder.iv_userphoto);
+            holder.iv_userphoto.setImageResource(R.drawable.user_photo);
         }
         holder.tv_add.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -12,10 +12,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -150,6 +152,28 @@ public class FamiliesTest {
         second.findViewById(R.id.tv_determine).performClick();
         waitFor(() -> rv.getAdapter().getItemCount() == 3);
         assertEquals("", family("无图之家").getString("logo"));
+    }
+
+    /** A row bound to a family with a picture and at once to one without (as scrolling reuses rows) shows no picture once that first load is done. */
+    @Test
+    public void reusedRowKeepsNoEarlierPicture() throws IOException {
+        token = cloud.signIn().getUserToken();
+        String picture = cloud.server.url() + "/images/scene1.png";
+        cloud.post("/rest/company/create.htm", "userToken", token, "name", "甲", "logo", picture);
+        cloud.post("/rest/company/create.htm", "userToken", token, "name", "乙");
+        cloud.post("/rest/company/create.htm", "userToken", token, "name", "丙", "logo", picture);
+        FamilyManagementActivity list = Robolectric.setupActivity(FamilyManagementActivity.class);
+        RecyclerView rv = list.findViewById(R.id.rcview);
+        waitFor(() -> rv.getAdapter().getItemCount() == 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(1);
+        assertEquals("甲", ((TextView) row.itemView.findViewById(R.id.tv_name)).getText().toString());
+        rv.getAdapter().bindViewHolder(row, 2);
+        assertEquals("乙", ((TextView) row.itemView.findViewById(R.id.tv_name)).getText().toString());
+        ImageView same = rv.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.iv_photo);
+        waitFor(() -> same.getDrawable() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((ImageView) row.itemView.findViewById(R.id.iv_photo)).getDrawable());
     }
 
     /** Taps the add dialog's picture, picks "from the album" and hands back a photo with that content; waits for the upload. */
