@@ -205,6 +205,7 @@ public class MyFamilyActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onError(ExceptionHandle.ResponeThrowable throwable) {
                 Log.e("zt", "接口失败");
+                ToastUtils.showShort(throwable.message);
             }
 
             @Override
@@ -233,6 +234,7 @@ public class MyFamilyActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onError(ExceptionHandle.ResponeThrowable throwable) {
                 Log.e("zt", "接口失败");
+                ToastUtils.showShort(throwable.message);
             }
 
             @Override
@@ -263,7 +265,6 @@ public class MyFamilyActivity extends BaseActivity implements View.OnClickListen
             addressName = cityInfoBean.getName();
             replacefamily(2);
             Log.e("zt", cityInfoBean.getName());
-            tv_family_location.setText(cityInfoBean.getName());
         }
         if (requestCode == 101 && resultCode == 102) {
             Log.e("zt", data.getStringExtra("city"));

@@ -62,6 +62,8 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
     private ArrayList<MyRoomBean.DevicesBean> deviceslist = new ArrayList<>();
     private ArrayList<MyRoomBean.MembersBean> memberslist = new ArrayList<>();
     private AlertDialog dialog;
+    //房间详情对话框（dialog 会指向其上打开的其他对话框）
+    private AlertDialog detailsDialog;
     private AlertDialog.Builder builder;
     private Window win;
     private PersonnelManagementAdapter personAdapter;
@@ -108,6 +110,7 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onError(ExceptionHandle.ResponeThrowable e) {
                 Log.e("zt", "接口失败");
+                ToastUtils.showShort(e.message);
             }
 
             @Override
@@ -182,6 +185,10 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_menu:
+                if (bean == null) {
+                    //房间信息尚未加载
+                    break;
+                }
                 builder = new AlertDialog.Builder(this);
                 dialogview = View.inflate(this, R.layout.dialog_room_details, null);
                 builder.setView(dialogview);
@@ -212,7 +219,7 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
                                 personnel();
                                 break;
                             case R.id.tv_back:
-                                dialog.dismiss();
+                                detailsDialog.dismiss();
                                 break;
                             case R.id.tv_delete_room:
                                 deleteroom();
@@ -225,6 +232,7 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
                 tv_back.setOnClickListener(onClickListener);
                 tv_delete_room.setOnClickListener(onClickListener);
                 dialog = builder.create();
+                detailsDialog = dialog;
                 win = dialog.getWindow();
                 win.getDecorView().setPadding(0, 0, 0, 0);
                 WindowManager.LayoutParams attributes1 = win.getAttributes();
@@ -277,6 +285,7 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
                                 @Override
                                 public void onError(ExceptionHandle.ResponeThrowable e) {
                                     Log.e("zt", "接口失败");
+                                    ToastUtils.showShort(e.message);
                                 }
 
                                 @Override
@@ -318,6 +327,7 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onError(ExceptionHandle.ResponeThrowable e) {
                         Log.e("zt", "接口失败");
+                        ToastUtils.showShort(e.message);
                     }
 
                     @Override
@@ -451,6 +461,7 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onError(ExceptionHandle.ResponeThrowable e) {
                         Log.e("zt", "接口失败");
+                        ToastUtils.showShort(e.message);
                     }
 
                     @Override
@@ -466,6 +477,8 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
                                 tv_roomname.setText(modifyRoomInformationBean.getName());
                                 tv_personnel.setText(modifyRoomInformationBean.getMembers().size() + "个人");
                                 dialog.dismiss();
+                            } else {
+                                ToastUtils.showShort(result.getString("msg"));
                             }
                         }
                     }

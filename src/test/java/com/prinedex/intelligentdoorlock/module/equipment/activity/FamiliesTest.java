@@ -88,8 +88,9 @@ public class FamiliesTest {
         CityInfoBean shanghai = new CityInfoBean();
         shanghai.setName("上海");
         shadowOf(my).receiveResult(city.intent, Activity.RESULT_OK, new Intent().putExtra("cityinfo", shanghai));
-        waitFor(() -> "上海".equals(family("度假屋").getString("address")));
-        assertEquals("上海", ((TextView) my.findViewById(R.id.tv_family_location)).getText().toString());
+        TextView location = my.findViewById(R.id.tv_family_location);
+        waitFor(() -> location.getText().toString().equals("上海"));
+        assertEquals("上海", family("度假屋").getString("address"));
 
         my.findViewById(R.id.rl_room_management).performClick();
         Intent rooms = shadowOf(my).getNextStartedActivity();
@@ -106,6 +107,24 @@ public class FamiliesTest {
         waitFor(my::isFinishing);
         assertTrue(toastShown("删除成功"));
         assertNull(family("度假屋"));
+    }
+
+    /** A new city that the server never got (it cannot be reached): the user is told and the label keeps the old city. */
+    @Test
+    public void cityNotSavedKeepsOldLabel() throws IOException {
+        token = cloud.signIn().getUserToken();
+        JSONObject family = cloud.post("/rest/company/searchByStaff.htm", "userToken", token).getJSONArray("list").getJSONObject(0);
+        MyFamilyActivity my = Robolectric.buildActivity(MyFamilyActivity.class, new Intent().putExtra("name", family.getString("name"))
+                .putExtra("id", family.getIntValue("id")).putExtra("address", family.getString("address"))).setup().get();
+        TextView location = my.findViewById(R.id.tv_family_location);
+        assertEquals(family.getString("address"), location.getText().toString());
+        cloud.server.stop();
+        my.findViewById(R.id.rl_family_location).performClick();
+        CityInfoBean shanghai = new CityInfoBean();
+        shanghai.setName("上海");
+        shadowOf(my).receiveResult(shadowOf(my).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("cityinfo", shanghai));
+        waitFor(() -> toastShown("网络连接失败"));
+        assertEquals(family.getString("address"), location.getText().toString());
     }
 
     /** 100 families are one page: a new one without a picture lands on page 2, and pull down then pull up shows page 2 again. */

@@ -142,6 +142,19 @@ public class RoomsTest {
         assertEquals("", room("书房").getString("logo"));
     }
 
+    /** The room's screen when the server cannot be reached: the menu waits for the room rather than crash. */
+    @Test
+    public void menuBeforeRoomLoaded() throws IOException {
+        signIn();
+        int roomId = room("客厅").getIntValue("id");
+        cloud.server.stop();
+        MyRoomActivity my = Robolectric.buildActivity(MyRoomActivity.class, new Intent()
+                .putExtra("roomId", roomId).putExtra("familyId", Integer.parseInt(familyId))).setup().get();
+        my.findViewById(R.id.iv_menu).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     private void signIn() throws IOException {
         token = cloud.signIn().getUserToken();
         familyId = cloud.post("/rest/company/searchByStaff.htm", "userToken", token).getJSONArray("list").getJSONObject(0).getString("id");
