@@ -160,6 +160,7 @@ public class AddPersonnelActivity extends BaseActivity {
             @Override
             public void onError(ExceptionHandle.ResponeThrowable throwable) {
                 Log.e("zt", "接口失败");
+                ToastUtils.showShort(throwable.message);
             }
 
             @Override
@@ -221,8 +222,11 @@ public class AddPersonnelActivity extends BaseActivity {
                                 list.clear();
                             list = bean.getList();
                             adapter.setData(list);
-                        } else
+                        } else {
+                            list.clear();
+                            adapter.setData(list);
                             ToastUtils.showShort("该用户不存在");
+                        }
                     } else {
                         ToastUtils.showShort(result.getString("msg"));
                     }

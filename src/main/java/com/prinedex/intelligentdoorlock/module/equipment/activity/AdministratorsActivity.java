@@ -256,22 +256,22 @@ public class AdministratorsActivity extends BaseActivity implements View.OnClick
 
                 if ((date.getMonth() == 0) || (date.getMonth() == 1) || (date.getMonth() == 2) || (date.getMonth() == 3) || (date.getMonth() == 4) || (date.getMonth() == 5) || (date.getMonth() == 6) || (date.getMonth() == 7) || (date.getMonth() == 8)) {
                     if (i == 1) {
-                        checktime = (date.getYear() + 1900) + "-0" + (date.getMonth() + 1) + "-" + date.getDate();
+                        checktime = (date.getYear() + 1900) + "-0" + (date.getMonth() + 1) + "-" + (date.getDate() < 10 ? "0" : "") + date.getDate();
                         //修改入住时间
                         modifypeople(2,jurisdiction);
                     } else {
-                        endtime = (date.getYear() + 1900) + "-0" + (date.getMonth() + 1) + "-" + date.getDate();
+                        endtime = (date.getYear() + 1900) + "-0" + (date.getMonth() + 1) + "-" + (date.getDate() < 10 ? "0" : "") + date.getDate();
                         //修改离开时间
                         modifypeople(3,jurisdiction);
                     }
 
                 } else {
                     if (i == 1) {
-                        checktime = (date.getYear() + 1900) + "-" + (date.getMonth() + 1) + "-" + date.getDate();
+                        checktime = (date.getYear() + 1900) + "-" + (date.getMonth() + 1) + "-" + (date.getDate() < 10 ? "0" : "") + date.getDate();
                         //修改入住时间
                         modifypeople(2,jurisdiction);
                     } else {
-                        endtime = (date.getYear() + 1900) + "-" + (date.getMonth() + 1) + "-" + date.getDate();
+                        endtime = (date.getYear() + 1900) + "-" + (date.getMonth() + 1) + "-" + (date.getDate() < 10 ? "0" : "") + date.getDate();
                         //修改离开时间
                         modifypeople(3,jurisdiction);
                     }
@@ -328,6 +328,7 @@ public class AdministratorsActivity extends BaseActivity implements View.OnClick
             public void onError(ExceptionHandle.ResponeThrowable throwable) {
 
                 Log.e("zt", "接口失败");
+                ToastUtils.showShort(throwable.message);
             }
 
             @Override
@@ -363,6 +364,7 @@ public class AdministratorsActivity extends BaseActivity implements View.OnClick
             public void onError(ExceptionHandle.ResponeThrowable throwable) {
 
                 Log.e("zt", "接口失败");
+                ToastUtils.showShort(throwable.message);
             }
 
             @Override
