@@ -11,12 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -34,8 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class FamiliesTest {
@@ -82,8 +88,9 @@ public class FamiliesTest {
         CityInfoBean shanghai = new CityInfoBean();
         shanghai.setName("上海");
         shadowOf(my).receiveResult(city.intent, Activity.RESULT_OK, new Intent().putExtra("cityinfo", shanghai));
-        waitFor(() -> "上海".equals(family("度假屋").getString("address")));
-        assertEquals("上海", ((TextView) my.findViewById(R.id.tv_family_location)).getText().toString());
+        TextView location = my.findViewById(R.id.tv_family_location);
+        waitFor(() -> location.getText().toString().equals("上海"));
+        assertEquals("上海", family("度假屋").getString("address"));
 
         my.findViewById(R.id.rl_room_management).performClick();
         Intent rooms = shadowOf(my).getNextStartedActivity();
@@ -100,6 +107,24 @@ public class FamiliesTest {
         waitFor(my::isFinishing);
         assertTrue(toastShown("删除成功"));
         assertNull(family("度假屋"));
+    }
+
+    /** A new city that the server never got (it cannot be reached): the user is told and the label keeps the old city. */
+    @Test
+    public void cityNotSavedKeepsOldLabel() throws IOException {
+        token = cloud.signIn().getUserToken();
+        JSONObject family = cloud.post("/rest/company/searchByStaff.htm", "userToken", token).getJSONArray("list").getJSONObject(0);
+        MyFamilyActivity my = Robolectric.buildActivity(MyFamilyActivity.class, new Intent().putExtra("name", family.getString("name"))
+                .putExtra("id", family.getIntValue("id")).putExtra("address", family.getString("address"))).setup().get();
+        TextView location = my.findViewById(R.id.tv_family_location);
+        assertEquals(family.getString("address"), location.getText().toString());
+        cloud.server.stop();
+        my.findViewById(R.id.rl_family_location).performClick();
+        CityInfoBean shanghai = new CityInfoBean();
+        shanghai.setName("上海");
+        shadowOf(my).receiveResult(shadowOf(my).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("cityinfo", shanghai));
+        waitFor(() -> toastShown("网络连接失败"));
+        assertEquals(family.getString("address"), location.getText().toString());
     }
 
     /** 100 families are one page: a new one without a picture lands on page 2, and pull down then pull up shows page 2 again. */
@@ -122,6 +147,64 @@ public class FamiliesTest {
         waitFor(() -> rv.getAdapter().getItemCount() == 100);
         pull(rv, -400);
         waitFor(() -> rv.getAdapter().getItemCount() == 101);
+    }
+
+    /** After a family with a picture, the next one's photo is too large (the server answers 413): the user is told, and that family goes without the earlier picture. */
+    @Test
+    public void refusedPhotoThenNextFamilyWithoutPicture() throws IOException {
+        token = cloud.signIn().getUserToken();
+        FamilyManagementActivity list = Robolectric.setupActivity(FamilyManagementActivity.class);
+        RecyclerView rv = list.findViewById(R.id.rcview);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        Dialog first = addDialog(list, "有图之家");
+        first.findViewById(R.id.rl_scene_picture).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.select_default).performClick();
+        String picture = cloud.server.url() + "/images/scene1.png";
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, 1, new Intent().putExtra("url", picture));
+        first.findViewById(R.id.tv_determine).performClick();
+        waitFor(() -> rv.getAdapter().getItemCount() == 2);
+        assertEquals(picture, family("有图之家").getString("logo"));
+
+        Dialog second = addDialog(list, "无图之家");
+        uploadPhoto(list, second, new byte[12 * 1024 * 1024]);
+        assertTrue(toastShown("上传失败"));
+        second.findViewById(R.id.tv_determine).performClick();
+        waitFor(() -> rv.getAdapter().getItemCount() == 3);
+        assertEquals("", family("无图之家").getString("logo"));
+    }
+
+    /** A row bound to a family with a picture and at once to one without (as scrolling reuses rows) shows no picture once that first load is done. */
+    @Test
+    public void reusedRowKeepsNoEarlierPicture() throws IOException {
+        token = cloud.signIn().getUserToken();
+        String picture = cloud.server.url() + "/images/scene1.png";
+        cloud.post("/rest/company/create.htm", "userToken", token, "name", "甲", "logo", picture);
+        cloud.post("/rest/company/create.htm", "userToken", token, "name", "乙");
+        cloud.post("/rest/company/create.htm", "userToken", token, "name", "丙", "logo", picture);
+        FamilyManagementActivity list = Robolectric.setupActivity(FamilyManagementActivity.class);
+        RecyclerView rv = list.findViewById(R.id.rcview);
+        waitFor(() -> rv.getAdapter().getItemCount() == 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(1);
+        assertEquals("甲", ((TextView) row.itemView.findViewById(R.id.tv_name)).getText().toString());
+        rv.getAdapter().bindViewHolder(row, 2);
+        assertEquals("乙", ((TextView) row.itemView.findViewById(R.id.tv_name)).getText().toString());
+        ImageView same = rv.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.iv_photo);
+        waitFor(() -> same.getDrawable() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((ImageView) row.itemView.findViewById(R.id.iv_photo)).getDrawable());
+    }
+
+    /** Taps the add dialog's picture, picks "from the album" and hands back a photo with that content; waits for the upload. */
+    static void uploadPhoto(Activity activity, Dialog add, byte[] content) throws IOException {
+        add.findViewById(R.id.rl_scene_picture).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.add_upload).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        File photo = File.createTempFile("photo", ".png");
+        Files.write(photo.toPath(), content);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
     }
 
     static Dialog addDialog(Activity activity, String name) {
