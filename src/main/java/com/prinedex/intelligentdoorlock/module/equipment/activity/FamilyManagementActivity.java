@@ -272,13 +272,9 @@ public class FamilyManagementActivity extends BaseActivity {
                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                     String result;
                                     UpLoadImageBean bean;
-                                    if (response.body() == null) {
-                                        ToastUtils.showShort("上传失败");
-                                        dismissDialog();
-                                        return;
-                                    }
                                     try {
-                                        result = new String(response.body().bytes());
+                                        //非200状态时body为null
+                                        result = response.body() == null ? null : new String(response.body().bytes());
                                         Log.e("zt", "上传成功->>" + result);
                                     } catch (IOException e) {
                                         e.printStackTrace();

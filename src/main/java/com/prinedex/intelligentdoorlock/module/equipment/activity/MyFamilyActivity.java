@@ -191,6 +191,7 @@ public class MyFamilyActivity extends BaseActivity implements View.OnClickListen
     }
     //修改家庭名称或地址
     private void replacefamily(int type) {
+        final String oldAddress = tv_family_location.getText().toString();// 修改失败时恢复
         Map<String, Object> params = new HashMap<>();
         params.put("tenant", "1");
         params.put("userToken", token);
@@ -206,6 +207,7 @@ public class MyFamilyActivity extends BaseActivity implements View.OnClickListen
             public void onError(ExceptionHandle.ResponeThrowable throwable) {
                 Log.e("zt", "接口失败");
                 ToastUtils.showShort(throwable.message);
+                tv_family_location.setText(oldAddress);
             }
 
             @Override
@@ -216,6 +218,7 @@ public class MyFamilyActivity extends BaseActivity implements View.OnClickListen
                     tv_family_location.setText(response.get("address").toString());
                 } else {
                     ToastUtils.showShort(response.getString("msg"));
+                    tv_family_location.setText(oldAddress);
                 }
 
             }
@@ -265,6 +268,7 @@ public class MyFamilyActivity extends BaseActivity implements View.OnClickListen
             addressName = cityInfoBean.getName();
             replacefamily(2);
             Log.e("zt", cityInfoBean.getName());
+            tv_family_location.setText(cityInfoBean.getName());
         }
         if (requestCode == 101 && resultCode == 102) {
             Log.e("zt", data.getStringExtra("city"));

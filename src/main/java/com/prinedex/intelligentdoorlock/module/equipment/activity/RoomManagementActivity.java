@@ -292,13 +292,9 @@ public class RoomManagementActivity extends BaseActivity {
                                     public void onResponse(Call<ResponseBody> call,
                                                            Response<ResponseBody> response) {
                                         String str;
-                                        if (response.body() == null) {
-                                            ToastUtils.showShort("上传失败");
-                                            dismissDialog();
-                                            return;
-                                        }
                                         try {
-                                            str = new String(response.body().bytes());
+                                            //非200状态时body为null
+                                            str = response.body() == null ? null : new String(response.body().bytes());
                                             Log.e("zt", "上传成功->>" + str);
                                         } catch (IOException e) {
                                             e.printStackTrace();

@@ -88,9 +88,8 @@ public class FamiliesTest {
         CityInfoBean shanghai = new CityInfoBean();
         shanghai.setName("上海");
         shadowOf(my).receiveResult(city.intent, Activity.RESULT_OK, new Intent().putExtra("cityinfo", shanghai));
-        TextView location = my.findViewById(R.id.tv_family_location);
-        waitFor(() -> location.getText().toString().equals("上海"));
-        assertEquals("上海", family("度假屋").getString("address"));
+        waitFor(() -> "上海".equals(family("度假屋").getString("address")));
+        assertEquals("上海", ((TextView) my.findViewById(R.id.tv_family_location)).getText().toString());
 
         my.findViewById(R.id.rl_room_management).performClick();
         Intent rooms = shadowOf(my).getNextStartedActivity();
