@@ -58,14 +58,19 @@ public class LockManagementTest {
 
     private final List<byte[]> written = BleManager.getInstance().getWritten();
 
-    @Test
-    public void deviceManagementSwitchesFollowTheLockAndResetNeedsThePhone() throws Exception {
+    /** An N lock bound in the demo user's room, its lock screen connected, and its device management screen open. */
+    private DeviceManageActivity nLockManagement() throws Exception {
         String token = cloud.signIn().getUserToken();
         String room = cloud.post("/rest/device/view.htm", "userToken", token, "id", "1").getString("roomId");
         String id = cloud.post("/rest/room/createSimple.htm", "userToken", token, "id", room, "uuid", "DL2024000005").getString("id");
         openLock(id);
-        DeviceManageActivity screen = Robolectric.buildActivity(DeviceManageActivity.class,
+        return Robolectric.buildActivity(DeviceManageActivity.class,
                 lockIntent(id, "N").putExtra("uid", "0C4F8A2E6B1D9735")).setup().get();
+    }
+
+    @Test
+    public void deviceManagementSwitchesFollowTheLockAndResetNeedsThePhone() throws Exception {
+        DeviceManageActivity screen = nLockManagement();
         assertEquals(View.GONE, screen.findViewById(R.id.rl_key).getVisibility());
 
         int[][] switches = {{R.id.switch_anti_tamper, 0x03}, {R.id.switch_keep_on, 0x04}};
@@ -106,12 +111,7 @@ public class LockManagementTest {
 
     @Test
     public void deviceManagementSwitchesShowWhatTheLockHasAndFailuresAreTold() throws Exception {
-        String token = cloud.signIn().getUserToken();
-        String room = cloud.post("/rest/device/view.htm", "userToken", token, "id", "1").getString("roomId");
-        String id = cloud.post("/rest/room/createSimple.htm", "userToken", token, "id", room, "uuid", "DL2024000005").getString("id");
-        openLock(id);
-        DeviceManageActivity screen = Robolectric.buildActivity(DeviceManageActivity.class,
-                lockIntent(id, "N").putExtra("uid", "0C4F8A2E6B1D9735")).setup().get();
+        DeviceManageActivity screen = nLockManagement();
         Switch antiTamper = screen.findViewById(R.id.switch_anti_tamper);
         Switch keepOn = screen.findViewById(R.id.switch_keep_on);
         Switch nb = screen.findViewById(R.id.switch_nb_active);
