@@ -137,7 +137,7 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
                                 try {
                                     //非200状态时body为null
                                     result = response.body() == null ? null : new String(response.body().bytes());
-                                    Log.e("zt", "上传返回->>" + result);
+                                    Log.e("zt", "上传成功->>" + result);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     Log.e("zt", "转换出错->>" + e.getMessage());

@@ -159,7 +159,7 @@ public class RealNameAuthenticationActivity extends BaseActivity implements View
                                 try {
                                     //非200状态时body为null
                                     str = response.body() == null ? null : new String(response.body().bytes());
-                                    Log.e("zt", "上传返回->>" + str);
+                                    Log.e("zt", "上传成功->>" + str);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     Log.e("zt", "转换出错->>" + e.getMessage());
