@@ -182,8 +182,7 @@ public class OTAUtil {
 
     void OTA_Speed_BLE() {
 
-        byte[] tempCmd = new byte[]{};
-        sendUartData(tempCmd);
+        sendUartData(new byte[]{});
 
     }
 
@@ -231,7 +230,7 @@ public class OTAUtil {
 
 
         } else if (actionType == ACTIONTYPE_CMD_FW_FINISH) {
-            boolean pass1 = ((data[0] & 0xff) == 0xe) ? true : false;
+            boolean pass1 = ((data[0] & 0xff) == EVT_COMMAND_COMPLETE) ? true : false;
             boolean pass2 = ((data[3] & 0xff) == 0x1) ? true : false;
             if ((pass1 & pass2) == true) {
                 oat_start_result = true;
@@ -269,8 +268,7 @@ public class OTAUtil {
     void OTA_Erase_Flash() {
             actionType = ACTIONTYPE_CMD_FW_ERASE;
             Log.i("", "OTA_Erase_Flash Start");
-            byte[] tempcmd = new byte[]{CMD_FW_ERASE, 0x00};
-           sendData(tempcmd);
+           sendData(new byte[]{CMD_FW_ERASE, 0x00});
     }
 
 
@@ -327,7 +325,7 @@ public class OTAUtil {
         byte[] ota_data = new byte[10];  //10byte
         int index = 0;
         int flash_addr=sectionid * MAX_TRANS_SECTIONALL_COUNT;
-        ota_data[index++] = (byte)CMD_FW_WRITE_START;
+        ota_data[index++] = CMD_FW_WRITE_START;
         ota_data[index++] = 0x13;
         ota_data[index++] = (byte) (flash_addr & 0xff);
         ota_data[index++] = (byte) ((flash_addr & 0xff00) >> 8);
@@ -346,8 +344,8 @@ public class OTAUtil {
     /// </summary>
     /// <param name="flag">为0时继续发送，否则通知升级失败</param>
     void OTA_Write_All_Flash(int flag) {
-        int localSendPacketID = SendPacketID * 15;
-        byte[] ota_data = new byte[15];
+        int localSendPacketID = SendPacketID * MAX_TRANS_COUNT;
+        byte[] ota_data = new byte[MAX_TRANS_COUNT];
 
         if (flag == 0) {
             if (SendPacketID == SendPacketAllNum)  //页数循环
@@ -358,7 +356,7 @@ public class OTAUtil {
                     System.arraycopy(ReadData, localSendPacketID, ota_data, 0, ReadData.length - localSendPacketID);
                     actionType = ACTIONTYPE_CMD_FW_UPGRADE;
                 } else {
-                    System.arraycopy(ReadData, localSendPacketID, ota_data, 0, 15);
+                    System.arraycopy(ReadData, localSendPacketID, ota_data, 0, MAX_TRANS_COUNT);
                 }
                 OTA_Write_Flash(ota_data, SendPacketID);
                 SendPacketID++;
@@ -382,8 +380,8 @@ public class OTAUtil {
     void OTA_Write_Flash(byte[] buff, int sendno) {
         byte[] ota_data = new byte[20];
         int index = 0;
-        int OTA_ADDR = (sendno) * 15;
-        ota_data[index++] = (byte) CMD_FW_WRITE;
+        int OTA_ADDR = (sendno) * MAX_TRANS_COUNT;
+        ota_data[index++] = CMD_FW_WRITE;
         ota_data[index++] = 0x13;
         ota_data[index++] = (byte) (OTA_ADDR & 0xff);
         ota_data[index++] = (byte) ((OTA_ADDR & 0xff00) >> 8);
@@ -397,8 +395,8 @@ public class OTAUtil {
     }
 
     void OTA_Write_Section_All_Flash(int flag) {
-        int localSendPacketID = SendPacketID * 20;
-        byte[] ota_cmd = new byte[20];
+        int localSendPacketID = SendPacketID * MAX_TRANS_COUNT_V30;
+        byte[] ota_cmd = new byte[MAX_TRANS_COUNT_V30];
 
         if (flag == 0) {
             Log.i("", "SendPacketID ==>" + SendPacketID);
@@ -418,7 +416,7 @@ public class OTAUtil {
                     actionType = ACTIONTYPE_CMD_FW_UPGRADE;
                 } else {
 
-                    System.arraycopy(ReadData, localSendPacketID, ota_cmd, 0, 20);
+                    System.arraycopy(ReadData, localSendPacketID, ota_cmd, 0, MAX_TRANS_COUNT_V30);
 
                 }
                 OTA_Write_Secton_Flash(ota_cmd, SendPacketID);
@@ -435,9 +433,7 @@ public class OTAUtil {
 
     void OTA_Write_Secton_Flash(byte[] Flash, int Pid) {
 
-        byte[] ota_cmd = Flash;
-
-        sendData(ota_cmd);
+        sendData(Flash);
     }
 
     /// <summary>
@@ -451,11 +447,10 @@ public class OTAUtil {
         actionType = ACTIONTYPE_CMD_FW_FINISH;
 
         spinner_doingfun_sel = true;
-            byte[] ota_cmd = new byte[]{CMD_FW_UPGRADE, 0x13,
+            sendData(new byte[]{CMD_FW_UPGRADE, 0x13,
                     (byte) (FlashLength & 0xff), (byte) ((FlashLength & 0xff00) >> 8),
                     (byte) ((FlashLength & 0xff0000) >> 16), (byte) ((FlashLength & 0xff000000) >> 24),
-                    (byte) (CheckSum & 0xff), (byte) ((CheckSum & 0xff00) >> 8)};
-            sendData(ota_cmd);
+                    (byte) (CheckSum & 0xff), (byte) ((CheckSum & 0xff00) >> 8)});
     }
 
     byte[] ReadOTAFileBinary(String sFileName) {

@@ -309,21 +309,20 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
             }
     }
 
-    private String getId(int i) {
-        String string = null;
-        string = Integer.toHexString(i);
-        if (string.length() == 1) {
-            return "000" + string;
+    private String getId(int userNo) {
+        String hex = Integer.toHexString(userNo);
+        if (hex.length() == 1) {
+            return "000" + hex;
         }
-        if (string.length() == 2) {
-            return "00" + string;
+        if (hex.length() == 2) {
+            return "00" + hex;
         }
-        if (string.length() == 3) {
-            return "0" + string;
+        if (hex.length() == 3) {
+            return "0" + hex;
         }
-        if (string.length() == 4) {
+        if (hex.length() == 4) {
         }
-        return string;
+        return hex;
     }
 
     //断开连接
@@ -437,9 +436,9 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void onRssiSuccess(int rssi) {
             Log.e("蓝牙---", "--读取设备的信号强度成功--" + rssi);
-            String zztext = String.valueOf(rssi);
+            String rssiText = String.valueOf(rssi);
             Pattern p = Pattern.compile("[^0-9]");
-            Matcher m = p.matcher(zztext);
+            Matcher m = p.matcher(rssiText);
             uploadNBSi(rssi + "");
         }
     };
@@ -696,18 +695,18 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
 
 
     private void device_uidSyc(PersonnelSynchronizationBean bean) {
-        for (PersonnelSynchronizationBean.ListBean s : bean.getList()) {
-            if (s.getUid() != null) {
+        for (PersonnelSynchronizationBean.ListBean uidBean : bean.getList()) {
+            if (uidBean.getUid() != null) {
                 try {
                     isSendCmd = true;
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                String uid = s.getUid();
+                String uid = uidBean.getUid();
                 uid = uid.toUpperCase();
                 byte[] data = new byte[uid.getBytes().length + 8];
-                switch (s.getType()) {
+                switch (uidBean.getType()) {
                     case 0:
                         data[0] = (byte) "03".charAt(0);
                         data[1] = (byte) "03".charAt(1);
@@ -749,7 +748,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
 
                             @Override
                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
-                                uidBeans.add(s);
+                                uidBeans.add(uidBean);
                             }
 
                             @Override
@@ -828,11 +827,11 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
         needRead = false;
     }
 
-    private void uidSyc_result(String s, boolean result) {
+    private void uidSyc_result(String personId, boolean result) {
         if (result) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    ToastUtils.showShort(s + "号同步成功");
+                    ToastUtils.showShort(personId + "号同步成功");
                 }
             });
         } else {
@@ -991,11 +990,11 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
     /**
      * 上传信号强度
      */
-    private void uploadNBSi(String power) {
+    private void uploadNBSi(String signal) {
         Map<String, Object> map = new HashMap<>();
         map.put("userToken", userBean.getUserToken());
         map.put("id", id);
-        map.put("signalNum", power);
+        map.put("signalNum", signal);
         map.put("tenant", "1");
         mRetrofit.postToXinge("https://iot.doorlock.example/rest/device/update.htm", map, new BaseSubscriber() {
             @Override
@@ -1025,9 +1024,8 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
         return new BigInteger(hexString, 16).intValue();
     }
 
-    public static String HEX2Number(int dec) {
-        String hexString = Integer.toHexString(dec);
-        return hexString;
+    public static String encodeHEX(int dec) {
+        return Integer.toHexString(dec);
     }
 
     //上传开锁记录
