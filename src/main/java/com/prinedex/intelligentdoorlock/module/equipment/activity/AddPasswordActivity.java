@@ -111,10 +111,10 @@ AdapterView.OnItemSelectedListener {
                     //发送返回后正常逻辑
                     String mData = strArray[0];
                     String status = mData.substring(0, 2);
-                    String v1 = mData.substring(2, 4);
+                    String cmd = mData.substring(2, 4);
                     String operate = mData.substring(4, 6);
                     String id = mData.substring(6);
-                    if (v1.equals("20")) {
+                    if (cmd.equals("20")) {
                         if (status.equals("00")) {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -140,11 +140,11 @@ AdapterView.OnItemSelectedListener {
     private void showAddNameDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = View.inflate(AddPasswordActivity.this, R.layout.item_finger_name, null);
-        EditText et_add_dialog_name = (EditText) view.findViewById(R.id.et_input_finger_name);
+        EditText et_add_dialog_name = view.findViewById(R.id.et_input_finger_name);
         et_add_dialog_name.setHint("请输入密码名称");
-        TextView tv_cancel = (TextView) view.findViewById(R.id.tv_cancel);
-        TextView tv_confirm = (TextView) view.findViewById(R.id.tv_confirm);
-        TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
+        TextView tv_cancel = view.findViewById(R.id.tv_cancel);
+        TextView tv_confirm = view.findViewById(R.id.tv_confirm);
+        TextView tv_title = view.findViewById(R.id.tv_title);
         tv_title.setText("添加密码名称");
         tv_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -225,14 +225,14 @@ AdapterView.OnItemSelectedListener {
     }
 
     private void initViews() {
-        sp_psw_type = (Spinner) findViewById(R.id.sp_psw_type);
+        sp_psw_type = findViewById(R.id.sp_psw_type);
         rl_start = findViewById(R.id.rl_start);
         rl_end = findViewById(R.id.rl_end);
-        et_password = (EditText) findViewById(R.id.et_password);
-        et_password_repeat = (EditText) findViewById(R.id.et_password_repeat);
-        tv_confirm = (TextView) findViewById(R.id.tv_confirm);
-        tv_start_time = (TextView) findViewById(R.id.tv_start_time);
-        tv_end_time = (TextView) findViewById(R.id.tv_end_time);
+        et_password = findViewById(R.id.et_password);
+        et_password_repeat = findViewById(R.id.et_password_repeat);
+        tv_confirm = findViewById(R.id.tv_confirm);
+        tv_start_time = findViewById(R.id.tv_start_time);
+        tv_end_time = findViewById(R.id.tv_end_time);
     }
 
     @Override
@@ -380,35 +380,35 @@ AdapterView.OnItemSelectedListener {
     }
 
     //不足10位后面加0
-    private String getPsw(String md5) {
-        switch (md5.length()) {
+    private String getPsw(String psw) {
+        switch (psw.length()) {
             case 6:
-                md5 += "0000";
-                return md5;
+                psw += "0000";
+                return psw;
             case 7:
-                md5 += "000";
-                return md5;
+                psw += "000";
+                return psw;
             case 8:
-                md5 += "00";
-                return md5;
+                psw += "00";
+                return psw;
             case 9:
-                md5 += "0";
-                return md5;
+                psw += "0";
+                return psw;
             case 10:
-                md5 += "";
-                return md5;
+                psw += "";
+                return psw;
         }
         return null;
     }
 
     //返回密码两位长度
-    private String getPSWLength(String md5) {
-        if (md5.length() < 10) {
-            md5 = "0" + md5.length();
+    private String getPSWLength(String psw) {
+        if (psw.length() < 10) {
+            psw = "0" + psw.length();
         } else {
-            md5 = "0" + Integer.toHexString(md5.length());
+            psw = "0" + Integer.toHexString(psw.length());
         }
-        return md5;
+        return psw;
     }
 
     //结束
@@ -418,9 +418,9 @@ AdapterView.OnItemSelectedListener {
         builder.setView(view);
         //点击空白处可取消
         builder.setCancelable(true);
-        TimePicker timePicker = (TimePicker) view.findViewById(R.id.timepicker);
-        TextView tv_cancel = (TextView) view.findViewById(R.id.tv_cancel);
-        TextView tv_confirm = (TextView) view.findViewById(R.id.tv_confirm_d);
+        TimePicker timePicker = view.findViewById(R.id.timepicker);
+        TextView tv_cancel = view.findViewById(R.id.tv_cancel);
+        TextView tv_confirm = view.findViewById(R.id.tv_confirm_d);
         //不可获取焦点
         timePicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         timePicker.setIs24HourView(true);
@@ -478,9 +478,9 @@ AdapterView.OnItemSelectedListener {
         builder.setView(view);
         //点击空白处可取消
         builder.setCancelable(true);
-        TimePicker timePicker = (TimePicker) view.findViewById(R.id.timepicker);
-        TextView tv_cancel = (TextView) view.findViewById(R.id.tv_cancel);
-        TextView tv_confirm = (TextView) view.findViewById(R.id.tv_confirm_d);
+        TimePicker timePicker = view.findViewById(R.id.timepicker);
+        TextView tv_cancel = view.findViewById(R.id.tv_cancel);
+        TextView tv_confirm = view.findViewById(R.id.tv_confirm_d);
         //不可获取焦点
         timePicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         timePicker.setIs24HourView(true);

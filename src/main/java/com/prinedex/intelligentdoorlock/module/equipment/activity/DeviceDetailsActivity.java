@@ -178,18 +178,18 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                                     otaUtil.OTA_Process_Start();
                                     byte type = 0;
                                     while (true) {
-                                        if (type == 9) {
+                                        if (type == OTAUtil.ACTIONTYPE_CMD_FW_FINISH) {
                                             break;
                                         }
                                         type = otaUtil.getactiontype();
                                         ble_connect_status = CollieryApplication.getInstance().isConnect_status();
                                         if (!ble_connect_status) {
                                             otaHandler.sendEmptyMessage(4);
-                                            type = 9;//退出该循环
+                                            type = OTAUtil.ACTIONTYPE_CMD_FW_FINISH;//退出该循环
                                         }
-                                        if (type == 3) {
+                                        if (type == OTAUtil.ACTIONTYPE_CMD_FW_ERASE) {
                                             otaHandler.sendEmptyMessage(0);// 正在检查中
-                                        } else if (type == 1) {
+                                        } else if (type == OTAUtil.ACTIONTYPE_CMD_FW_WRITE_START) {
                                             otaHandler.sendEmptyMessage(1);
                                             int process = otaUtil.getsendprocess();
                                             otaHandler.setProgress(100, process);
@@ -221,12 +221,12 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
     }
 
     class OTAHandler extends Handler {
-        public void setProgress(int max, final int i) {
+        public void setProgress(int max, final int progress) {
             if (bar != null) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        bar.setProgress(i);
+                        bar.setProgress(progress);
                     }
                 });
             }
@@ -234,7 +234,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        tv_percentage.setText("" + i);
+                        tv_percentage.setText("" + progress);
                     }
                 });
             }
@@ -486,13 +486,13 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 if((check_crc_device & 0xffff) != (check_crc_app & 0xffff)) {
                     Log.d("zt", "SECTION resend:" + SendSectionID + " check device:" + check_crc_device + " check app:" + SECTION_CRC);
                     SendSectionID--;
-                    SendPacketID = SendSectionID*256;
+                    SendPacketID = SendSectionID*MAX_TRANS_SECTIONALL_PACKET_COUNT;
                 }
             }
         }
 
 
-        if((SendPacketAllNum - SendPacketID) > 256)
+        if((SendPacketAllNum - SendPacketID) > MAX_TRANS_SECTIONALL_PACKET_COUNT)
             MAX_TRANS_SECTIONALL_SIZE = MAX_TRANS_SECTIONALL_COUNT;
         else
             MAX_TRANS_SECTIONALL_SIZE = ReadData.length%MAX_TRANS_SECTIONALL_COUNT;
@@ -508,7 +508,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
         Log.d("zt", "ReadData.length ==>" + ReadData.length);
 
         for (int i = 0; i < MAX_TRANS_SECTIONALL_SIZE; i++) {
-            int sectiondata = (int) (ReadData[(SendSectionID*MAX_TRANS_SECTIONALL_COUNT) + i] & 0xff);
+            int sectiondata = ReadData[(SendSectionID*MAX_TRANS_SECTIONALL_COUNT) + i] & 0xff;
             SECTION_CRC +=sectiondata;
         }
         Log.d("zt", "SECTION_CRC ==>" + SECTION_CRC);
@@ -903,13 +903,13 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
         return new BigInteger(hex, 16).intValue();
     }
 
-    private void getdatas(int id) {
+    private void getdatas(int familyId) {
         Map<String, Object> map = new HashMap<>();
         map.put("tenant", "1");
         map.put("no", "1");
         map.put("size", "100");
         map.put("userToken", token);
-        map.put("company", id + "");
+        map.put("company", familyId + "");
         mRetrofit.postToXinge("https://iot.smartlock.example/rest/device/searchByStaff.htm", map,
                 new BaseSubscriber() {
                     @Override
@@ -1074,7 +1074,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 View dialogView = View.inflate(DeviceDetailsActivity.this, R.layout.dialog_remove_device, null);
                 builder.setView(dialogView);
                 builder.setCancelable(true);
-                EditText et_phone=(EditText)dialogView.findViewById(R.id.et_phone);
+                EditText et_phone=dialogView.findViewById(R.id.et_phone);
                 View  tv_cancel = dialogView.findViewById(R.id.tv_cancel);
                 View  tv_confirm = dialogView.findViewById(R.id.tv_confirm);
                 tv_cancel.setOnClickListener(new View.OnClickListener() {

@@ -71,7 +71,7 @@ public class EventRecordActivity extends BaseActivity {
     }
 
     private void initview() {
-        rcView = (RecyclerView) findViewById(R.id.rcView);
+        rcView = findViewById(R.id.rcView);
         adapter = new EventRecordAdapter();
         LinearLayoutManager manager = new LinearLayoutManager(this);
         manager.setAutoMeasureEnabled(true);

@@ -634,10 +634,10 @@ public class KeyManageActivity extends BaseActivity implements View.OnClickListe
     /**
      * 发送取消录入指令
      */
-    private void cancelCmd(String s) {
+    private void cancelCmd(String keyType) {
         StringBuilder stringBuffer = new StringBuilder("02");
         stringBuffer.append("20");
-        stringBuffer.append(s);
+        stringBuffer.append(keyType);
         stringBuffer.append("00");
         stringBuffer.append(GlobalTool.CheckCrc8(stringBuffer.toString(), stringBuffer.toString().length()));
         Log.d("蓝牙", "cancelCmd发送数据" + stringBuffer.toString());
@@ -690,7 +690,7 @@ public class KeyManageActivity extends BaseActivity implements View.OnClickListe
     //倒计时触发
     private CountDownTimer countDownTimer = new CountDownTimer(3000, 3000) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
 
         }
 

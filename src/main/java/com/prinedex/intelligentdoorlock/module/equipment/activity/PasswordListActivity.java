@@ -88,7 +88,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
             public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
                 if (BleDeviceUtils.getInstance().getBleDevice() != null){
                     deletePos = position;
-                    deleteData(getDouble(list.get(position).getKeyId()), String.valueOf(list.get(position).getId()), String.valueOf(list.get(position).getDevice()));
+                    deleteData(getHexKeyId(list.get(position).getKeyId()), String.valueOf(list.get(position).getId()), String.valueOf(list.get(position).getDevice()));
                 }else {
                     finish();
                 }
@@ -99,7 +99,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
     }
 
     // 处理密码KeyId---从int变为String，占4位，不足的补零
-    private String getDouble(int key) {
+    private String getHexKeyId(int key) {
         String s = Integer.toHexString(key);
         if (s.length() == 1) {
             return "000" + s;
@@ -183,14 +183,14 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
     /**
      * 密码长按之后，先发送蓝牙指令，返回ok之后，再删除后台的网络数据,并且删除本地的数据
      */
-    private void deleteData(String Ko, String id, String device) {
+    private void deleteData(String keyId, String id, String device) {
         this.deleteId = id;
         this.deviceId = device;
         StringBuilder cmd = new StringBuilder();
         cmd.append("03")
                 .append("20")
                 .append("01")
-                .append(Ko)
+                .append(keyId)
                 .append(GlobalTool.CheckCrc8(cmd.toString(), cmd.toString().length()));
         Log.e("蓝牙---", "拼接后的字符串---passwordListActivity=" + cmd.toString());
 
