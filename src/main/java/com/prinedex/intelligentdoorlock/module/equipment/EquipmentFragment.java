@@ -3,6 +3,7 @@ package com.prinedex.intelligentdoorlock.module.equipment;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Address;
@@ -110,7 +111,7 @@ public class EquipmentFragment extends BaseFragment implements View.OnClickListe
         }
         int value=getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
         Log.d("zt", "定位权限" + value);
-        if (value == 0) {
+        if (value == PackageManager.PERMISSION_GRANTED) {
             getLocation();
         } else {
             XXPermissions.with(getActivity()).permission(Manifest.permission.ACCESS_COARSE_LOCATION).request(new OnPermission() {
@@ -147,8 +148,8 @@ public class EquipmentFragment extends BaseFragment implements View.OnClickListe
 
     private TCLocationHelper.OnLocationListener listener = new TCLocationHelper.OnLocationListener() {
         @Override
-        public void onLocationChanged(int i, double v, double v1, Address address) {
-            if (i == 0) {
+        public void onLocationChanged(int status, double lat, double lng, Address address) {
+            if (status == 0) {
                 //定位成功（地址里没有城市时不查天气）
                 if (address != null && address.getLocality() != null) {
                     city = address.getLocality();
@@ -176,7 +177,7 @@ public class EquipmentFragment extends BaseFragment implements View.OnClickListe
                     @Override
                     public void onSuccess(JSONObject response) throws JSONException {
                         Log.e("zt", "家庭列表==>" + response.toString());
-                        com.prinedex.intelligentdoorlock.bean.FamilyListBean bean = FastJsonTools.getBean(response.toString(), FamilyListBean.class);
+                        FamilyListBean bean = FastJsonTools.getBean(response.toString(), FamilyListBean.class);
                         if (bean != null) {
                             if (bean.getList().size() != 0) {
                                 familylist = (ArrayList<FamilyListBean.ListBean>) bean.getList();
@@ -266,7 +267,7 @@ public class EquipmentFragment extends BaseFragment implements View.OnClickListe
                     @Override
                     public void onSuccess(JSONObject response) throws JSONException {
                         Log.e("zt", "设备列表==>" + response.toString());
-                        com.prinedex.intelligentdoorlock.bean.EquipmentListBean bean = FastJsonTools.getBean(response.toString(), EquipmentListBean.class);
+                        EquipmentListBean bean = FastJsonTools.getBean(response.toString(), EquipmentListBean.class);
                         if (bean != null) {
                             if (pos==1){
                                 if (equipmentlist.size() != 0) {
@@ -295,24 +296,24 @@ public class EquipmentFragment extends BaseFragment implements View.OnClickListe
 
 
     private void initview() {
-        rl_myhome = (RelativeLayout) mRootView.findViewById(R.id.rl_myhome);
-        tv_myhome = (TextView) mRootView.findViewById(R.id.tv_myhome);
-        srlayout1 = (SmartRefreshLayout) mRootView.findViewById(R.id.srlayout1);
-        srlayout2 = (SmartRefreshLayout) mRootView.findViewById(R.id.srlayout2);
-        rl_add_device = (RelativeLayout) mRootView.findViewById(R.id.rl_add_device);
-        iv_userphoto = (CircleImageView) mRootView.findViewById(R.id.iv_userphoto);
-        ll_equipment = (LinearLayout) mRootView.findViewById(R.id.ll_equipment);
-        ll_room = (LinearLayout) mRootView.findViewById(R.id.ll_room);
-        equipment = (TextView) mRootView.findViewById(R.id.equipment);
-        equipment_tab = (TextView) mRootView.findViewById(R.id.equipment_tab);
-        tv_equipment = (TextView) mRootView.findViewById(R.id.tv_equipment);
-        room = (TextView) mRootView.findViewById(R.id.room);
-        room_tab = (TextView) mRootView.findViewById(R.id.room_tab);
-        tv_room = (TextView) mRootView.findViewById(R.id.tv_room);
-        rv_equipment = (RecyclerView) mRootView.findViewById(R.id.rv_equipment);
-        rv_room = (RecyclerView) mRootView.findViewById(R.id.rv_room);
-        iv_weather = (ImageView) mRootView.findViewById(R.id.iv_weather);
-        tv_weathercondition = (TextView) mRootView.findViewById(R.id.tv_weathercondition);
+        rl_myhome = mRootView.findViewById(R.id.rl_myhome);
+        tv_myhome = mRootView.findViewById(R.id.tv_myhome);
+        srlayout1 = mRootView.findViewById(R.id.srlayout1);
+        srlayout2 = mRootView.findViewById(R.id.srlayout2);
+        rl_add_device = mRootView.findViewById(R.id.rl_add_device);
+        iv_userphoto = mRootView.findViewById(R.id.iv_userphoto);
+        ll_equipment = mRootView.findViewById(R.id.ll_equipment);
+        ll_room = mRootView.findViewById(R.id.ll_room);
+        equipment = mRootView.findViewById(R.id.equipment);
+        equipment_tab = mRootView.findViewById(R.id.equipment_tab);
+        tv_equipment = mRootView.findViewById(R.id.tv_equipment);
+        room = mRootView.findViewById(R.id.room);
+        room_tab = mRootView.findViewById(R.id.room_tab);
+        tv_room = mRootView.findViewById(R.id.tv_room);
+        rv_equipment = mRootView.findViewById(R.id.rv_equipment);
+        rv_room = mRootView.findViewById(R.id.rv_room);
+        iv_weather = mRootView.findViewById(R.id.iv_weather);
+        tv_weathercondition = mRootView.findViewById(R.id.tv_weathercondition);
 
         if (ObjectUtils.isNotEmpty(bean)) {
             Glide.with(iv_userphoto).load(bean.getAvatar()).into(iv_userphoto);
@@ -487,8 +488,8 @@ public class EquipmentFragment extends BaseFragment implements View.OnClickListe
         window.setOutsideTouchable(true);
         window.update();
         window.showAsDropDown(rl_myhome, 0, 0);
-        RecyclerView rcview = (RecyclerView) view.findViewById(R.id.rcview);
-        TextView tv_name = (TextView) view.findViewById(R.id.tv_name);
+        RecyclerView rcview = view.findViewById(R.id.rcview);
+        TextView tv_name = view.findViewById(R.id.tv_name);
         adapter = new PopWinMyhomeAdapter();
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         manager.setAutoMeasureEnabled(true);

@@ -50,9 +50,9 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initview() {
-        scancode = (ImageView) findViewById(R.id.scancode);
-        et_add = (EditText) findViewById(R.id.et_add);
-        tv_add = (TextView) findViewById(R.id.tv_add);
+        scancode = findViewById(R.id.scancode);
+        et_add = findViewById(R.id.et_add);
+        tv_add = findViewById(R.id.tv_add);
 
         scancode.setOnClickListener(this);
         tv_add.setOnClickListener(this);

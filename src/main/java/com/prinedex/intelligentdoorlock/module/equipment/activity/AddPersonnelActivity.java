@@ -92,7 +92,7 @@ public class AddPersonnelActivity extends BaseActivity {
 
                 if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
                     SoftKeyboardUtils.closeInoutDecorView(AddPersonnelActivity.this);
-                    AddPersonnel();
+                    searchPersonnel();
                     //搜索功能
                 }
 
@@ -116,7 +116,7 @@ public class AddPersonnelActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                AddPersonnel();
+                searchPersonnel();
             }
         });
     }
@@ -199,7 +199,7 @@ public class AddPersonnelActivity extends BaseActivity {
         }
     }
 
-    private void AddPersonnel() {
+    private void searchPersonnel() {
         Log.d("zt", "用户输入----" + et_search.getText().toString().trim());
         Map<String, String> map = new HashMap<>();
         map.put("tenant", "1");

@@ -245,7 +245,7 @@ public class AdministratorsActivity extends BaseActivity implements View.OnClick
 
 
     }
-    private void time(final int i) {
+    private void time(final int type) {
         //时间选择器，选择上传值
         pvTime = new TimePickerBuilder(AdministratorsActivity.this, new OnTimeSelectListener() {
 
@@ -255,7 +255,7 @@ public class AdministratorsActivity extends BaseActivity implements View.OnClick
                 Log.e("日期选择器", ((date.getYear() + 1900) + "-" + (date.getMonth() + 1) + "-" + date.getDay() + "-" + date.getDate() + "-" + date.getTime()) + "");
 
                 if ((date.getMonth() == 0) || (date.getMonth() == 1) || (date.getMonth() == 2) || (date.getMonth() == 3) || (date.getMonth() == 4) || (date.getMonth() == 5) || (date.getMonth() == 6) || (date.getMonth() == 7) || (date.getMonth() == 8)) {
-                    if (i == 1) {
+                    if (type == 1) {
                         checktime = (date.getYear() + 1900) + "-0" + (date.getMonth() + 1) + "-" + (date.getDate() < 10 ? "0" : "") + date.getDate();
                         //修改入住时间
                         modifypeople(2,jurisdiction);
@@ -266,7 +266,7 @@ public class AdministratorsActivity extends BaseActivity implements View.OnClick
                     }
 
                 } else {
-                    if (i == 1) {
+                    if (type == 1) {
                         checktime = (date.getYear() + 1900) + "-" + (date.getMonth() + 1) + "-" + (date.getDate() < 10 ? "0" : "") + date.getDate();
                         //修改入住时间
                         modifypeople(2,jurisdiction);

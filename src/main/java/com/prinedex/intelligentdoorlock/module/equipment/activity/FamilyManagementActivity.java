@@ -140,9 +140,9 @@ public class FamilyManagementActivity extends BaseActivity {
     }
 
     private void initview() {
-        rcview = (RecyclerView) findViewById(R.id.rcview);
-        tv_add = (TextView) findViewById(R.id.tv_add);
-        srlayout = (SmartRefreshLayout) findViewById(R.id.srlayout);
+        rcview = findViewById(R.id.rcview);
+        tv_add = findViewById(R.id.tv_add);
+        srlayout = findViewById(R.id.srlayout);
         //创建adapter对象
         adapter = new FamilyManagementAdapter(this);
         //把LinearLayoutManager设置给RecycleView
@@ -176,14 +176,14 @@ public class FamilyManagementActivity extends BaseActivity {
                 //点空白处可以消失
                 builder.setCancelable(true);
                 //初始化控件
-                rl_scene_picture = (RelativeLayout) dialogview.findViewById(R.id.rl_scene_picture);
-                iv__scene_picture = (ImageView) dialogview.findViewById(R.id.iv__scene_picture);
+                rl_scene_picture = dialogview.findViewById(R.id.rl_scene_picture);
+                iv__scene_picture = dialogview.findViewById(R.id.iv__scene_picture);
                 //新的家庭尚未选图片
                 url = null;
-                ImageView iv_delete = (ImageView) dialogview.findViewById(R.id.iv_delete);
-                TextView tv_title = (TextView) dialogview.findViewById(R.id.tv_title);
-                TextView tv_determine = (TextView) dialogview.findViewById(R.id.tv_determine);
-                et_username = (EditText) dialogview.findViewById(R.id.et_username);
+                ImageView iv_delete = dialogview.findViewById(R.id.iv_delete);
+                TextView tv_title = dialogview.findViewById(R.id.tv_title);
+                TextView tv_determine = dialogview.findViewById(R.id.tv_determine);
+                et_username = dialogview.findViewById(R.id.et_username);
                 tv_title.setText(R.string.new_family);
                 et_username.setHint(R.string.enter_family_name);
                 iv_delete.setOnClickListener(new View.OnClickListener() {
@@ -239,8 +239,8 @@ public class FamilyManagementActivity extends BaseActivity {
         window.update();
         window.showAsDropDown(rl_scene_picture, 520, 40);
         //添加事件
-        TextView select_default = (TextView) view.findViewById(R.id.select_default);
-        TextView add_upload = (TextView) view.findViewById(R.id.add_upload);
+        TextView select_default = view.findViewById(R.id.select_default);
+        TextView add_upload = view.findViewById(R.id.add_upload);
         select_default.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -263,7 +263,7 @@ public class MyFamilyActivity extends BaseActivity implements View.OnClickListen
             if (data == null) return;
 
             Bundle b = data.getExtras();
-            CityInfoBean cityInfoBean = (CityInfoBean) b.getParcelable("cityinfo");
+            CityInfoBean cityInfoBean = b.getParcelable("cityinfo");
             if (cityInfoBean == null) return;
             addressName = cityInfoBean.getName();
             replacefamily(2);

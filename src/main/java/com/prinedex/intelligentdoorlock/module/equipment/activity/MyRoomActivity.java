@@ -133,10 +133,10 @@ public class MyRoomActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initview() {
-        iv_menu = (ImageView) findViewById(R.id.iv_menu);
-        rcView = (RecyclerView) findViewById(R.id.rcView);
-        tv_add_device = (TextView) findViewById(R.id.tv_add_device);
-        tv_name = (TextView) findViewById(R.id.tv_name);
+        iv_menu = findViewById(R.id.iv_menu);
+        rcView = findViewById(R.id.rcView);
+        tv_add_device = findViewById(R.id.tv_add_device);
+        tv_name = findViewById(R.id.tv_name);
         ll_content = findViewById(R.id.ll_content);
         //设置背景图片
         if (!TextUtils.isEmpty(bg_url)){

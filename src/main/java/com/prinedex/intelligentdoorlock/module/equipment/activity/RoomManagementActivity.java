@@ -254,8 +254,8 @@ public class RoomManagementActivity extends BaseActivity {
         window.setOutsideTouchable(true);
         window.update();
         window.showAsDropDown(rl_scene_picture, 520, 40);
-        TextView select_default = (TextView) popView.findViewById(R.id.select_default);
-        TextView add_upload = (TextView) popView.findViewById(R.id.add_upload);
+        TextView select_default = popView.findViewById(R.id.select_default);
+        TextView add_upload = popView.findViewById(R.id.add_upload);
 
         select_default.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -291,11 +291,11 @@ public class RoomManagementActivity extends BaseActivity {
                                     @Override
                                     public void onResponse(Call<ResponseBody> call,
                                                            Response<ResponseBody> response) {
-                                        String str;
+                                        String result;
                                         try {
                                             //非200状态时body为null
-                                            str = response.body() == null ? null : new String(response.body().bytes());
-                                            Log.e("zt", "上传成功->>" + str);
+                                            result = response.body() == null ? null : new String(response.body().bytes());
+                                            Log.e("zt", "上传成功->>" + result);
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                             Log.e("zt", "转换出错->>" + e.getMessage());
@@ -304,7 +304,7 @@ public class RoomManagementActivity extends BaseActivity {
                                             return;
                                         }
                                         UpLoadImageBean bean =
-                                                FastJsonTools.getBean(str, UpLoadImageBean.class);
+                                                FastJsonTools.getBean(result, UpLoadImageBean.class);
                                         if (bean == null) {
                                             ToastUtils.showShort("上传失败");
                                             dismissDialog();

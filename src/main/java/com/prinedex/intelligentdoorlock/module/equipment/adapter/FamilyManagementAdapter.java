@@ -26,7 +26,7 @@ public class FamilyManagementAdapter extends BaseQuickAdapter<FamilyListBean.Lis
 
     @Override
     protected void convert(BaseViewHolder baseViewHolder, FamilyListBean.ListBean listBean) {
-        TextView tv_name = (TextView) baseViewHolder.getView(R.id.tv_name);
+        TextView tv_name = baseViewHolder.getView(R.id.tv_name);
         ImageView iv_photo = baseViewHolder.getView(R.id.iv_photo);
         tv_name.setText(listBean.getName());
 

@@ -34,9 +34,8 @@ public class PersonListAdapter2 extends RecyclerView.Adapter<PersonListAdapter2.
     }
     @NonNull
     @Override
-    public PersonListAdapter2.MyViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        MyViewHolder holder = new MyViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_person_list, viewGroup, false));
-        return holder;
+    public PersonListAdapter2.MyViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+        return new MyViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_person_list, viewGroup, false));
     }
 
     @Override

@@ -23,7 +23,7 @@ public class RoomAdapter extends BaseQuickAdapter<RoomListBean.ListBean, BaseVie
 
     @Override
     protected void convert(BaseViewHolder baseViewHolder, RoomListBean.ListBean listBean) {
-        TextView tv_name = (TextView) baseViewHolder.getView(R.id.tv_name);
+        TextView tv_name = baseViewHolder.getView(R.id.tv_name);
         TextView tv_type = baseViewHolder.getView(R.id.tv_type);
         ImageView iv_room = baseViewHolder.getView(R.id.iview);
         tv_name.setText("房间:"+listBean.getName());
