@@ -42,7 +42,7 @@ public class FindFrgment extends BaseFragment {
 
 
         getFamilyList();
-        rl_scan = (View) mRootView.findViewById(R.id.rl_scan);
+        rl_scan = mRootView.findViewById(R.id.rl_scan);
         rl_scan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

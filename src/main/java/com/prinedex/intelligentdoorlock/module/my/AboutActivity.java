@@ -45,9 +45,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initview() {
-        rlPrivacyPolicy = (RelativeLayout) findViewById(R.id.rl_privacy_policy);
-        rlnewVersion = (RelativeLayout) findViewById(R.id.rlnew_version);
-        tvVersionNumber = (TextView) findViewById(R.id.tv_version_number);
+        rlPrivacyPolicy = findViewById(R.id.rl_privacy_policy);
+        rlnewVersion = findViewById(R.id.rlnew_version);
+        tvVersionNumber = findViewById(R.id.tv_version_number);
         rlPrivacyPolicy.setOnClickListener(this);
         rlnewVersion.setOnClickListener(this);
         tvVersionNumber.setText("1.1");

@@ -28,9 +28,9 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
     }
 
     private void initview() {
-        rlAccountPassword = (RelativeLayout)findViewById(R.id.rl_account_password);
-        rlSecurityPhone = (RelativeLayout)findViewById(R.id.rl_security_phone);
-        rlRealNameAuthentication = (RelativeLayout)findViewById(R.id.rl_real_name_authentication);
+        rlAccountPassword = findViewById(R.id.rl_account_password);
+        rlSecurityPhone = findViewById(R.id.rl_security_phone);
+        rlRealNameAuthentication = findViewById(R.id.rl_real_name_authentication);
         rlAccountPassword.setOnClickListener(this);
         rlSecurityPhone.setOnClickListener(this);
         rlRealNameAuthentication.setOnClickListener(this);

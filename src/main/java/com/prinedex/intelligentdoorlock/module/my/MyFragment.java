@@ -42,14 +42,14 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void initview() {
-        ivUserphoto = (CircleImageView) mRootView.findViewById(R.id.iv_userphoto);
-        tvUsername = (TextView) mRootView.findViewById(R.id.tv_username);
-        tv_note = (TextView) mRootView.findViewById(R.id.tv_note);
-        mySetting = (ImageView) mRootView.findViewById(R.id.my_setting);
-        rlWallet = (RelativeLayout) mRootView.findViewById(R.id.rl_wallet);
-        rlSetting = (RelativeLayout) mRootView.findViewById(R.id.rl_setting);
-        rlAbout = (RelativeLayout) mRootView.findViewById(R.id.rl_about);
-        rlHelp = (RelativeLayout) mRootView.findViewById(R.id.rl_help);
+        ivUserphoto = mRootView.findViewById(R.id.iv_userphoto);
+        tvUsername = mRootView.findViewById(R.id.tv_username);
+        tv_note = mRootView.findViewById(R.id.tv_note);
+        mySetting = mRootView.findViewById(R.id.my_setting);
+        rlWallet = mRootView.findViewById(R.id.rl_wallet);
+        rlSetting = mRootView.findViewById(R.id.rl_setting);
+        rlAbout = mRootView.findViewById(R.id.rl_about);
+        rlHelp = mRootView.findViewById(R.id.rl_help);
         if (!ObjectUtils.isEmpty(userBean)){
             //头像、用户名、签名
             Glide.with(ivUserphoto).load(userBean.getAvatar()).into(ivUserphoto);

@@ -89,16 +89,16 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
         }
     }
     private void initview() {
-        tvAccountNumber = (TextView) findViewById(R.id.tv_account_number);
-        ivHeadportrait = (CircleImageView) findViewById(R.id.iv_headportrait);
-        tvUsername = (TextView) findViewById(R.id.tv_username);
-        rlUsername = (RelativeLayout) findViewById(R.id.rl_username);
-        tvAutograph = (TextView) findViewById(R.id.tv_autograph);
-        rlAutograph = (RelativeLayout) findViewById(R.id.rl_autograph);
-        rlAccountSecurity = (RelativeLayout) findViewById(R.id.rl_account_security);
-        tvLanguage = (TextView) findViewById(R.id.tv_language);
-        rlLanguage = (RelativeLayout) findViewById(R.id.rl_language);
-        tvLogout = (TextView) findViewById(R.id.tv_logout);
+        tvAccountNumber = findViewById(R.id.tv_account_number);
+        ivHeadportrait = findViewById(R.id.iv_headportrait);
+        tvUsername = findViewById(R.id.tv_username);
+        rlUsername = findViewById(R.id.rl_username);
+        tvAutograph = findViewById(R.id.tv_autograph);
+        rlAutograph = findViewById(R.id.rl_autograph);
+        rlAccountSecurity = findViewById(R.id.rl_account_security);
+        tvLanguage = findViewById(R.id.tv_language);
+        rlLanguage = findViewById(R.id.rl_language);
+        tvLogout = findViewById(R.id.tv_logout);
         ivHeadportrait.setOnClickListener(this);
         rlUsername.setOnClickListener(this);
         rlAutograph.setOnClickListener(this);
@@ -259,17 +259,17 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
         finish();
     }
 
-    private void personalinformation(int integer) {
+    private void personalinformation(int type) {
 
         Map<String, Object> parmars = new HashMap<>();
 
         parmars.put("tenant", "1");//租户ID
         parmars.put("userToken", userBean.getUserToken());//用户token
-        if (integer == 1) {
+        if (type == 1) {
             parmars.put("avatar", url);   //头像
-        } else if (integer == 2) {
+        } else if (type == 2) {
             parmars.put("name", et_username.getText().toString().trim());   //用户名
-        } else if (integer == 3) {
+        } else if (type == 3) {
             parmars.put("note", et_username.getText().toString().trim());   //个性签名
         }
         mRetrofit.postToXinge("https://iot.vendor.example/rest/hoteluser/update.htm", parmars, new BaseSubscriber() {
@@ -284,11 +284,11 @@ public class MySettingActivity extends BaseActivity implements View.OnClickListe
                 Log.e("zt", "修改个人信息==>" + jsonObject.toString());
                 if (jsonObject.getInt("code") == 0) {
 
-                    if (integer == 1) {
+                    if (type == 1) {
                         userBean.setAvatar(jsonObject.getString("avatar"));
-                    } else if (integer == 2) {
+                    } else if (type == 2) {
                         userBean.setName(jsonObject.getString("name"));
-                    }else if (integer == 3) {
+                    }else if (type == 3) {
                         userBean.setNote(jsonObject.getString("note"));
                     }
                     UserBean.saveUserBean(userBean);

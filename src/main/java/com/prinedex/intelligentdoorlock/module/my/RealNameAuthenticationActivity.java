@@ -64,15 +64,15 @@ public class RealNameAuthenticationActivity extends BaseActivity implements View
     }
 
     private void initview() {
-        etRealName = (EditText) findViewById(R.id.et_real_name);
-        etIdNumber = (EditText) findViewById(R.id.et_id_number);
-        tv_phone_number=(TextView)findViewById(R.id.tv_phone_number);
+        etRealName = findViewById(R.id.et_real_name);
+        etIdNumber = findViewById(R.id.et_id_number);
+        tv_phone_number=findViewById(R.id.tv_phone_number);
         tv_phone_number.setText(userBean.getPhone());
-        etVerificationCode = (EditText) findViewById(R.id.et_verification_code);
-        tvCode = (TextView) findViewById(R.id.tv_code);
-        tvSubmit = (TextView) findViewById(R.id.tv_submit);
-        face=(ImageView)findViewById(R.id.face);
-        national_emblem=(ImageView)findViewById(R.id.national_emblem);
+        etVerificationCode = findViewById(R.id.et_verification_code);
+        tvCode = findViewById(R.id.tv_code);
+        tvSubmit = findViewById(R.id.tv_submit);
+        face=findViewById(R.id.face);
+        national_emblem=findViewById(R.id.national_emblem);
         tvCode.setOnClickListener(this);
         national_emblem.setOnClickListener(this);
         face.setOnClickListener(this);
@@ -155,11 +155,11 @@ public class RealNameAuthenticationActivity extends BaseActivity implements View
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 //请求返回成功
-                                String str = null;
+                                String result = null;
                                 try {
                                     //非200状态时body为null
-                                    str = response.body() == null ? null : new String(response.body().bytes());
-                                    Log.e("zt", "上传成功->>" + str);
+                                    result = response.body() == null ? null : new String(response.body().bytes());
+                                    Log.e("zt", "上传成功->>" + result);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     Log.e("zt", "转换出错->>" + e.getMessage());
@@ -168,7 +168,7 @@ public class RealNameAuthenticationActivity extends BaseActivity implements View
                                     return;
                                 }
                                 //解析
-                                UpLoadImageBean upLoadImageBean = FastJsonTools.getBean(str, UpLoadImageBean.class);
+                                UpLoadImageBean upLoadImageBean = FastJsonTools.getBean(result, UpLoadImageBean.class);
                                 if (upLoadImageBean == null) {
                                     ToastUtils.showShort("上传失败");
                                     dismissDialog();

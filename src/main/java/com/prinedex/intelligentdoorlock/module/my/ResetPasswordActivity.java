@@ -40,11 +40,11 @@ public class ResetPasswordActivity extends BaseActivity {
     }
 
     private void initview() {
-        tv_code=(TextView) findViewById(R.id.tv_code);
-        et_code=(EditText)findViewById(R.id.et_code);
-        et_newpwd1=(EditText)findViewById(R.id.et_newpwd1);
-        et_newpwd2=(EditText)findViewById(R.id.et_newpwd2);
-        tv_determine=(TextView)findViewById(R.id.tv_determine);
+        tv_code=findViewById(R.id.tv_code);
+        et_code=findViewById(R.id.et_code);
+        et_newpwd1=findViewById(R.id.et_newpwd1);
+        et_newpwd2=findViewById(R.id.et_newpwd2);
+        tv_determine=findViewById(R.id.tv_determine);
         tv_code.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1,7 +1,7 @@
 package com.prinedex.intelligentdoorlock.view.city;
 
 /**
- *Describe:热门城市(MyFamilyActivity 只声明了 List<HotCity> 字段,未使用其成员)
+ *Describe:热门城市
  */
 public class HotCity {
 }

@@ -39,12 +39,12 @@ public class ForgetpwdActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initview() {
-        etPhone = (EditText) findViewById(R.id.et_phone);
-        etCode = (EditText) findViewById(R.id.et_code);
-        tvCode = (TextView) findViewById(R.id.tv_code);
-        etPwd1 = (EditText) findViewById(R.id.et_pwd1);
-        etPwd2 = (EditText) findViewById(R.id.et_pwd2);
-        tvReset = (TextView) findViewById(R.id.tv_reset);
+        etPhone = findViewById(R.id.et_phone);
+        etCode = findViewById(R.id.et_code);
+        tvCode = findViewById(R.id.tv_code);
+        etPwd1 = findViewById(R.id.et_pwd1);
+        etPwd2 = findViewById(R.id.et_pwd2);
+        tvReset = findViewById(R.id.tv_reset);
 
         tvCode.setOnClickListener(this);
         tvReset.setOnClickListener(this);

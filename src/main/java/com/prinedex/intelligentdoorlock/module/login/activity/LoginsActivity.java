@@ -52,20 +52,20 @@ public class LoginsActivity extends BaseActivity implements View.OnClickListener
 
 
     private void initview() {
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        etPhone = (EditText) findViewById(R.id.et_phone);
-        etCode = (EditText) findViewById(R.id.et_code);
-        tv_code = (TextView) findViewById(R.id.tv_code);
-        tvPsdlogin = (TextView) findViewById(R.id.tv_psdlogin);
+        tvTitle = findViewById(R.id.tv_title);
+        etPhone = findViewById(R.id.et_phone);
+        etCode = findViewById(R.id.et_code);
+        tv_code = findViewById(R.id.tv_code);
+        tvPsdlogin = findViewById(R.id.tv_psdlogin);
         tvPsdlogin.setOnClickListener(this);
-        llCode = (LinearLayout) findViewById(R.id.ll_code);
-        etPwd = (EditText) findViewById(R.id.et_pwd);
-        tvForgetpwd = (TextView) findViewById(R.id.tv_forgetpwd);
+        llCode = findViewById(R.id.ll_code);
+        etPwd = findViewById(R.id.et_pwd);
+        tvForgetpwd = findViewById(R.id.tv_forgetpwd);
         tvForgetpwd.setOnClickListener(this);
-        tvCodelogin = (TextView) findViewById(R.id.tv_codelogin);
+        tvCodelogin = findViewById(R.id.tv_codelogin);
         tvCodelogin.setOnClickListener(this);
-        llPwd = (LinearLayout) findViewById(R.id.ll_pwd);
-        tvLogin = (TextView) findViewById(R.id.tv_login);
+        llPwd = findViewById(R.id.ll_pwd);
+        tvLogin = findViewById(R.id.tv_login);
         tvLogin.setOnClickListener(this);
         tv_code.setOnClickListener(this);
     }
