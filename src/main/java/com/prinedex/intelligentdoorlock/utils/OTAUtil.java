@@ -76,7 +76,7 @@ public class OTAUtil {
     final int MAX_TRANS_COUNT = 15;
     private int MAX_TRANS_SECTIONALL_SIZE = 0; //每段的字节的最大容量 5K byte
 
-    private boolean spinner_doingfun_sel = false;
+    private boolean isReceive = false;
 
     private int actionType = 0;
 
@@ -136,7 +136,7 @@ public class OTAUtil {
 
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
-                        if(!spinner_doingfun_sel) {
+                        if(!isReceive) {
                             Log.i("", "Send PacketID:" + SendPacketID + "  AllNum:" + SendPacketAllNum);
                             OTA_Process_doing(0, data);
                         }
@@ -167,7 +167,7 @@ public class OTAUtil {
 
 
                          Log.i("", "ACTION_DATA_READ");
-                         if(spinner_doingfun_sel) {
+                         if(isReceive) {
                              OTA_Process_doing(0, data);
                          }
                     }
@@ -317,7 +317,7 @@ public class OTAUtil {
         Log.i("", "SECTION_CRC"  + " ==>" + SECTION_CRC);
         OTA_Write_Flash_section_start(SECTION_CRC, MAX_TRANS_SECTIONALL_SIZE, SendSectionID);
         SendSectionID++;
-        spinner_doingfun_sel = false;
+        isReceive = false;
     }
 
     void OTA_Write_Flash_section_start(int ltotal_crc, int allbufsize, int sectionid)        //ota升级每段数据前需要发送原段crc值，长度和索引
@@ -389,7 +389,7 @@ public class OTAUtil {
         for (int i = 0; i < buff.length; i++)
             ota_data[index++] = buff[i];
         Log.i("", "OTA_Write_Flash");
-        Log.i("", "spinner_doingfun_sel--->");
+        Log.i("", "isReceive--->");
         sendData(ota_data);
 
     }
@@ -425,7 +425,7 @@ public class OTAUtil {
             Log.i("", "SendPacketID%MAX_TRANS_SECTIONALL_PACKET_COUNT ==>" + SendPacketID % MAX_TRANS_SECTIONALL_PACKET_COUNT);
             if (actionType != ACTIONTYPE_CMD_FW_UPGRADE && SendPacketID % MAX_TRANS_SECTIONALL_PACKET_COUNT == 0) { ///每段256包发送完后，读取设备的段校验结果
                 actionType = ACTIONTYPE_CMD_FW_WRITE_END;
-                spinner_doingfun_sel = true;
+                isReceive = true;
                 Log.i("","Section:"+Integer.toString( SendPacketID/ MAX_TRANS_SECTIONALL_PACKET_COUNT));
             }
         }
@@ -446,7 +446,7 @@ public class OTAUtil {
 
         actionType = ACTIONTYPE_CMD_FW_FINISH;
 
-        spinner_doingfun_sel = true;
+        isReceive = true;
             sendData(new byte[]{CMD_FW_UPGRADE, 0x13,
                     (byte) (FlashLength & 0xff), (byte) ((FlashLength & 0xff00) >> 8),
                     (byte) ((FlashLength & 0xff0000) >> 16), (byte) ((FlashLength & 0xff000000) >> 24),

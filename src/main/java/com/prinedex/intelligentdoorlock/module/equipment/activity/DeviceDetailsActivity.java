@@ -273,7 +273,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
     private final byte CMD_FW_ERASE = 22;//擦除
     private BleService bleService = null;
     private String DeviceMac = null;
-    private boolean spinner_doingfun_sel = false;//false 在做发送 true在做接收
+    private boolean isReceive = false;//false 在做发送 true在做接收
     private int actionType = 0;
     private boolean oat_start_result = false;
     private int spinner_otaversions_sel = 0;
@@ -515,7 +515,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
 
         SendSectionID++;
 
-        spinner_doingfun_sel = false;
+        isReceive = false;
     }
 
     private void OTA_Process_init()
@@ -564,7 +564,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
         actionType = ACTIONTYPE_CMD_FW_ERASE;
         byte[] ToDeviceBuf = {CMD_FW_ERASE, 0x00};
         Log.d("zt", "OTA_Erase_Flash Start" + bleService);
-        bleService.sendData(ToDeviceBuf, spinner_doingfun_sel);
+        bleService.sendData(ToDeviceBuf, isReceive);
     }
 
     public File getFileFromServer(String path) {
@@ -668,15 +668,15 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                 }
                 break;
             case "06":// 固件版本
-                String val6 = messageEvent.getMessage().substring(4, 6);
-                String val7 = messageEvent.getMessage().substring(6, 8);
-                String val8 = messageEvent.getMessage().substring(8, 10);
-                int m = decodeHEX(val6);
-                int n = decodeHEX(val7);
-                int o = decodeHEX(val8);
-                tv_autograph.setText(m + "." + n + "." + o);
+                String majorHex = messageEvent.getMessage().substring(4, 6);
+                String minorHex = messageEvent.getMessage().substring(6, 8);
+                String patchHex = messageEvent.getMessage().substring(8, 10);
+                int major = decodeHEX(majorHex);
+                int minor = decodeHEX(minorHex);
+                int patch = decodeHEX(patchHex);
+                tv_autograph.setText(major + "." + minor + "." + patch);
 
-                OTAVersion = o;
+                OTAVersion = patch;
                 if (BleDeviceUtils.getInstance().getBleDevice() != null) {// 蓝牙有连接
                     getAntiTamperState();// 获取防撬状态
                 } else {
@@ -698,14 +698,14 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
         String commandTypeA = "03";
         byte[] commandA ={(byte) commandControlA.charAt(0), (byte) commandControlA.charAt(1),
                 (byte) commandTypeA.charAt(0), (byte) commandTypeA.charAt(1)};
-        byte[] bytesA = BleDeviceUtils.bytesToHexFun(commandA);
+        byte[] bytesA = BleDeviceUtils.hexToBytes(commandA);
         String hexStringA = BleDeviceUtils.hex2str(bytesA, bytesA.length);
         Log.e("蓝牙---", hexStringA);
         BleManager.getInstance().write(
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                BleDeviceUtils.bytesToHexFun(commandA),
+                BleDeviceUtils.hexToBytes(commandA),
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -724,14 +724,14 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
         String commandTypeA = "12";
         byte[] commandA ={(byte) commandControlA.charAt(0), (byte) commandControlA.charAt(1),
                 (byte) commandTypeA.charAt(0), (byte) commandTypeA.charAt(1)};
-        byte[] bytesA = BleDeviceUtils.bytesToHexFun(commandA);
+        byte[] bytesA = BleDeviceUtils.hexToBytes(commandA);
         String hexStringA = BleDeviceUtils.hex2str(bytesA, bytesA.length);
         Log.e("蓝牙---", hexStringA);
         BleManager.getInstance().write(
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                BleDeviceUtils.bytesToHexFun(commandA),
+                BleDeviceUtils.hexToBytes(commandA),
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -754,14 +754,14 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
         String commandTypeA = "04";
         byte[] commandA ={(byte) commandControlA.charAt(0), (byte) commandControlA.charAt(1),
                 (byte) commandTypeA.charAt(0), (byte) commandTypeA.charAt(1)};
-        byte[] bytesA = BleDeviceUtils.bytesToHexFun(commandA);
+        byte[] bytesA = BleDeviceUtils.hexToBytes(commandA);
         String hexStringA = BleDeviceUtils.hex2str(bytesA, bytesA.length);
         Log.e("蓝牙---", hexStringA);
         BleManager.getInstance().write(
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                BleDeviceUtils.bytesToHexFun(commandA),
+                BleDeviceUtils.hexToBytes(commandA),
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -831,7 +831,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
             } else if ("com.bluetooth.ble.ACTION_DATA_WRITE".equals(action)) {
                 int count = intent.getIntExtra("value", 0);
                 byte[] ToDeviceBuf = intent.getByteArrayExtra("data");
-                if (!spinner_doingfun_sel) {
+                if (!isReceive) {
                     Log.d("zt", "Send PacketID:" + SendPacketID + "  AllNum:" + SendPacketAllNum);
                     OTA_Process_doing(count, ToDeviceBuf);
                 } else {
@@ -841,7 +841,7 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
             } else if ("com.bluetooth.ble.ACTION_DATA_READ".equals(action)) {
                 Log.d("zt", "ACTION_DATA_READ");
 
-                if (spinner_doingfun_sel) {
+                if (isReceive) {
                     int count = intent.getIntExtra("value", 0);
                     byte[] ToDeviceBuf = intent.getByteArrayExtra("data");
                     OTA_Process_doing(count, ToDeviceBuf);
@@ -872,14 +872,14 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
         String commandTypeA = "06";
         byte[] commandA = {(byte) commandControlA.charAt(0), (byte) commandControlA.charAt(1)
                 , (byte) commandTypeA.charAt(0), (byte) commandTypeA.charAt(1)};
-        byte[] bytesA = BleDeviceUtils.bytesToHexFun(commandA);
+        byte[] bytesA = BleDeviceUtils.hexToBytes(commandA);
         String hexStringA = BleDeviceUtils.hex2str(bytesA, bytesA.length);
         Log.e("蓝牙---", "--发送蓝牙--" + "BLE_Version" + hexStringA);
         BleManager.getInstance().write(
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                BleDeviceUtils.bytesToHexFun(commandA),
+                BleDeviceUtils.hexToBytes(commandA),
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -941,11 +941,11 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                             mac2.insert(8, ":");
                             StringBuffer mac3 = new StringBuffer(mac2);
                             mac3.insert(11, ":");
-                            StringBuffer moc4 = new StringBuffer(mac3);
-                            moc4.insert(14, ":");
-                            Log.e("蓝牙", "device-detail----Mac---" + moc4.toString());
+                            StringBuffer mac4 = new StringBuffer(mac3);
+                            mac4.insert(14, ":");
+                            Log.e("蓝牙", "device-detail----Mac---" + mac4.toString());
 
-                            tv_equipmentmac.setText(moc4.toString());
+                            tv_equipmentmac.setText(mac4.toString());
                             keytype = bean.getList().get(equipmentpos).getType();
                         }
                     }
@@ -972,9 +972,9 @@ public class DeviceDetailsActivity extends BaseActivity implements View.OnClickL
                                 mac2.insert(8, ":");
                                 StringBuffer mac3 = new StringBuffer(mac2);
                                 mac3.insert(11, ":");
-                                StringBuffer moc4 = new StringBuffer(mac3);
-                                moc4.insert(14, ":");
-                                dfu_macAddress = String.valueOf(moc4);// dfu升级
+                                StringBuffer mac4 = new StringBuffer(mac3);
+                                mac4.insert(14, ":");
+                                dfu_macAddress = String.valueOf(mac4);// dfu升级
                                 memberType = bean.getMemberType();
                                 tv_binding_time.setText(bean.getBindDate());
                             } else {
