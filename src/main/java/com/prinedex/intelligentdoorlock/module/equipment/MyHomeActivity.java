@@ -223,7 +223,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                                             mbleDevice,
                                             GlobalBlueDevice.getSERVICE_UUID(typeS),
                                             GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                                            BleDeviceUtils.bytesToHexFun(sb.toString().getBytes()),
+                                            BleDeviceUtils.hexToBytes(sb.toString().getBytes()),
                                             new BleWriteCallback() {
 
                                                 @Override
@@ -264,7 +264,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                                     mbleDevice,
                                     GlobalBlueDevice.getSERVICE_UUID(typeS),
                                     GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                                    BleDeviceUtils.bytesToHexFun(sb.toString().getBytes()),
+                                    BleDeviceUtils.hexToBytes(sb.toString().getBytes()),
                                     new BleWriteCallback() {
 
                                         @Override
@@ -643,7 +643,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                BleDeviceUtils.bytesToHexFun(data),
+                BleDeviceUtils.hexToBytes(data),
                 new BleWriteCallback() {
 
                     @Override
@@ -743,7 +743,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                         mbleDevice,
                         GlobalBlueDevice.getSERVICE_UUID(typeS),
                         GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                        BleDeviceUtils.bytesToHexFun(data),
+                        BleDeviceUtils.hexToBytes(data),
                         new BleWriteCallback() {
 
                             @Override
@@ -803,7 +803,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                BleDeviceUtils.bytesToHexFun(data),
+                BleDeviceUtils.hexToBytes(data),
                 new BleWriteCallback() {
 
                     @Override
@@ -903,7 +903,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                BleDeviceUtils.bytesToHexFun(data),
+                BleDeviceUtils.hexToBytes(data),
                 new BleWriteCallback() {
 
                     @Override
@@ -971,7 +971,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                BleDeviceUtils.bytesToHexFun(data),
+                BleDeviceUtils.hexToBytes(data),
                 new BleWriteCallback() {
 
                     @Override
@@ -1044,7 +1044,7 @@ public class MyHomeActivity extends BaseActivity implements View.OnClickListener
             e1.printStackTrace();
         }
 
-        mRetrofit.Json2("https://iot.doorlock.example/rest/devicerecord/batch.htm", object, new BaseSubscriber() {
+        mRetrofit.JsonToColliery("https://iot.doorlock.example/rest/devicerecord/batch.htm", object, new BaseSubscriber() {
             @Override
             public void onError(ExceptionHandle.ResponeThrowable e) {
                 Log.e("zt", "上传开锁记录失败");

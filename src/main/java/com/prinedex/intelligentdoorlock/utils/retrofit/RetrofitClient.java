@@ -98,10 +98,10 @@ public class RetrofitClient {
     }
 
     public void JsonToColliery(String url, Map<String, ?> params, BaseSubscriber subscriber) {
-        Json2(url, new JSONObject(params), subscriber);
+        JsonToColliery(url, new JSONObject(params), subscriber);
     }
 
-    public void Json2(String url, JSONObject body, BaseSubscriber subscriber) {
+    public void JsonToColliery(String url, JSONObject body, BaseSubscriber subscriber) {
         api.json(url, RequestBody.create(body.toString(), JSON)).enqueue(subscriber);
     }
 
