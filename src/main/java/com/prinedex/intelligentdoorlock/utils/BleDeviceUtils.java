@@ -30,7 +30,7 @@ public class BleDeviceUtils {
     /**
      * 十六进制字符（ASCII）数组转字节数组，每两个字符合成一个字节
      */
-    public static byte[] bytesToHexFun(byte[] bytes) {
+    public static byte[] hexToBytes(byte[] bytes) {
         byte[] buff = new byte[bytes.length / 2];
         // 非十六进制字符沿用上一个有效值
         byte val = 0;

@@ -20,7 +20,7 @@ public class RulesTest {
     @Test
     public void hexTextAndBytesConvertBothWays() {
         byte[] bytes = {0x00, 0x20, 0x0A, (byte) 0xFF};
-        assertArrayEquals(bytes, BleDeviceUtils.bytesToHexFun("00200aFF".getBytes()));
+        assertArrayEquals(bytes, BleDeviceUtils.hexToBytes("00200aFF".getBytes()));
         assertEquals("00200AFF", BleDeviceUtils.hex2str(bytes, 4));
         assertEquals("0020", BleDeviceUtils.hex2str(bytes, 2));
         assertEquals("0A", GlobalTool.Hex2Str((byte) 0x0A, 1));

@@ -198,7 +198,7 @@ AdapterView.OnItemSelectedListener {
             mbleDevice,
             GlobalBlueDevice.getSERVICE_UUID(typeS),
             GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-            BleDeviceUtils.bytesToHexFun(dataCheck.getBytes()),
+            BleDeviceUtils.hexToBytes(dataCheck.getBytes()),
             new BleWriteCallback() {
                 @Override
                 public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -315,7 +315,7 @@ AdapterView.OnItemSelectedListener {
             mbleDevice,
             GlobalBlueDevice.getSERVICE_UUID(typeS),
             GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-            BleDeviceUtils.bytesToHexFun(stringBuilder.toString().getBytes()),
+            BleDeviceUtils.hexToBytes(stringBuilder.toString().getBytes()),
             new BleWriteCallback() {
                 @Override
                 public void onWriteSuccess(int current, int total, byte[] justWrite) {

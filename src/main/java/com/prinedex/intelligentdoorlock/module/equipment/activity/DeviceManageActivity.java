@@ -189,7 +189,7 @@ public class DeviceManageActivity extends BaseActivity implements CompoundButton
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                BleDeviceUtils.bytesToHexFun(bytes),
+                BleDeviceUtils.hexToBytes(bytes),
                 // 这里传入的是16进制
                 new BleWriteCallback() {
                     @Override
@@ -300,13 +300,13 @@ public class DeviceManageActivity extends BaseActivity implements CompoundButton
         } else {
             bytes[5] = 0x30;
         }
-        byte[] bytesHex = BleDeviceUtils.bytesToHexFun(bytes);
+        byte[] bytesHex = BleDeviceUtils.hexToBytes(bytes);
         Log.e("蓝牙---", BleDeviceUtils.hex2str(bytesHex, bytesHex.length));
         BleManager.getInstance().write(
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                BleDeviceUtils.bytesToHexFun(bytes),
+                BleDeviceUtils.hexToBytes(bytes),
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -335,13 +335,13 @@ public class DeviceManageActivity extends BaseActivity implements CompoundButton
         } else {
             bytes[5] = 0x30;
         }
-        byte[] bytesHex = BleDeviceUtils.bytesToHexFun(bytes);
+        byte[] bytesHex = BleDeviceUtils.hexToBytes(bytes);
         Log.e("蓝牙---", BleDeviceUtils.hex2str(bytesHex, bytesHex.length));
         BleManager.getInstance().write(
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                BleDeviceUtils.bytesToHexFun(bytes),
+                BleDeviceUtils.hexToBytes(bytes),
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -370,13 +370,13 @@ public class DeviceManageActivity extends BaseActivity implements CompoundButton
         } else {
             bytes[5] = 0x30;
         }
-        byte[] bytesHex = BleDeviceUtils.bytesToHexFun(bytes);
+        byte[] bytesHex = BleDeviceUtils.hexToBytes(bytes);
         Log.e("蓝牙---", BleDeviceUtils.hex2str(bytesHex, bytesHex.length));
         BleManager.getInstance().write(
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                BleDeviceUtils.bytesToHexFun(bytes),
+                BleDeviceUtils.hexToBytes(bytes),
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {

@@ -319,7 +319,7 @@ public class KeyManageActivity extends BaseActivity implements View.OnClickListe
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                BleDeviceUtils.bytesToHexFun((finalcmd).getBytes()),
+                BleDeviceUtils.hexToBytes((finalcmd).getBytes()),
                 new BleWriteCallback() {
 
                     @Override
@@ -372,13 +372,13 @@ public class KeyManageActivity extends BaseActivity implements View.OnClickListe
         stringBuffer.append("01");
         stringBuffer.append(GlobalTool.CheckCrc8(stringBuffer.toString(), stringBuffer.toString().length()));
         Log.d("蓝牙", "addFingerCmd发送数据" + stringBuffer.toString());
-        Log.d("蓝牙", "addFingerCmd发送数据" + BleDeviceUtils.bytesToHexFun((stringBuffer.toString()).getBytes()));
+        Log.d("蓝牙", "addFingerCmd发送数据" + BleDeviceUtils.hexToBytes((stringBuffer.toString()).getBytes()));
         isSendFingerCMD=true;
         BleManager.getInstance().write(
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                BleDeviceUtils.bytesToHexFun((stringBuffer.toString()).getBytes()),
+                BleDeviceUtils.hexToBytes((stringBuffer.toString()).getBytes()),
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -541,7 +541,7 @@ public class KeyManageActivity extends BaseActivity implements View.OnClickListe
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                BleDeviceUtils.bytesToHexFun((finalcmd).getBytes()),
+                BleDeviceUtils.hexToBytes((finalcmd).getBytes()),
                 new BleWriteCallback() {
 
                     @Override
@@ -646,7 +646,7 @@ public class KeyManageActivity extends BaseActivity implements View.OnClickListe
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                BleDeviceUtils.bytesToHexFun((stringBuffer.toString()).getBytes()),
+                BleDeviceUtils.hexToBytes((stringBuffer.toString()).getBytes()),
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -672,7 +672,7 @@ public class KeyManageActivity extends BaseActivity implements View.OnClickListe
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                BleDeviceUtils.bytesToHexFun((stringBuffer.toString()).getBytes()),
+                BleDeviceUtils.hexToBytes((stringBuffer.toString()).getBytes()),
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {

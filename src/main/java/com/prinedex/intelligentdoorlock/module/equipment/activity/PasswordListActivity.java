@@ -198,7 +198,7 @@ public class PasswordListActivity extends BaseActivity implements View.OnClickLi
                 mbleDevice,
                 GlobalBlueDevice.getSERVICE_UUID(typeS),
                 GlobalBlueDevice.getCHARACTERISTIC_WRITE_UUID(typeS),
-                BleDeviceUtils.bytesToHexFun(cmd.toString().getBytes()),
+                BleDeviceUtils.hexToBytes(cmd.toString().getBytes()),
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
