@@ -190,8 +190,7 @@ public class FamiliesTest {
         assertEquals("乙", ((TextView) row.itemView.findViewById(R.id.tv_name)).getText().toString());
         ImageView same = rv.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.iv_photo);
         waitFor(() -> same.getDrawable() != null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(((ImageView) row.itemView.findViewById(R.id.iv_photo)).getDrawable());
+        waitFor(() -> ((ImageView) row.itemView.findViewById(R.id.iv_photo)).getDrawable() == null);
     }
 
     /** Taps the add dialog's picture, picks "from the album" and hands back a photo with that content; waits for the upload. */
